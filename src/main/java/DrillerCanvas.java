@@ -226,7 +226,7 @@ public class DrillerCanvas extends FullCanvas {
      * follow both 16 and 32, or shop and levelProgress are still null.
      */
     public void changeScreen(int newState) {
-        imageBank.loadResources(newState);
+        imageBank.loadStage(newState);
         gameThread.playMusic(newState);
         if (newState == 16) {
             textLayout = new TextLayout(20, font);
@@ -281,7 +281,7 @@ public class DrillerCanvas extends FullCanvas {
     public void startNewGame() {
         placeholder.update();
         player.startLevel(3, 3, 3, 3);
-        imageBank.loadStage(RandomUtil.randomInRange(0, 5));
+        imageBank.drawFrame(RandomUtil.randomInRange(0, 5));
     }
 
     public void pauseGame() {
@@ -336,6 +336,7 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     public void selectWipe(int type) {
+        wipeType = type;
     }
 
     /**
@@ -375,7 +376,7 @@ public class DrillerCanvas extends FullCanvas {
             // exactly one record is read. With an empty store, the defaults set above remain. If
             // the record is short, the read throws and the catch logs it. Slots already read then
             // keep their stored values, and the rest keep the defaults.
-            if (rEnum.hasPreviousElement()) {
+            if (rEnum.numRecords() > 0) {
                 int nextID = rEnum.previousRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(rTemp.getRecord(nextID));
                 DataInputStream dis = new DataInputStream(bais);
@@ -430,7 +431,7 @@ public class DrillerCanvas extends FullCanvas {
         try {
             RecordStore rTemp = RecordStore.openRecordStore("GeneralDrillerRecord", true);
             RecordEnumeration rEnum = rTemp.enumerateRecords(null, null, true);
-            if (rEnum.hasPreviousElement()) {
+            if (rEnum.numRecords() > 0) {
                 int nextID = rEnum.previousRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(rTemp.getRecord(nextID));
                 DataInputStream dis = new DataInputStream(bais);
@@ -755,6 +756,8 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     private void handleGameInput() {
+        updateToggles();
+        updateFpsClock();
         // No new input is taken while the player is animating. player.tick runs only while
         // showStatusBar is set, and '*' toggles that flag.
         if (!player.isAnimating()) {
@@ -895,7 +898,7 @@ public class DrillerCanvas extends FullCanvas {
         // once nextLine reports no further lines. Shop counts 3, 0, 1, 2 are passed in that order.
         if (softKeyRightPressed == 1) {
             setState(2);
-            imageBank.loadStage(levelProgress.getLevel());
+            imageBank.drawFrame(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
                     shop.getCount(1),
@@ -905,7 +908,7 @@ public class DrillerCanvas extends FullCanvas {
             selectWipe(RandomUtil.randomInRange(0, 7));
         } else if ((keyPressedFlag == 1 || firePressed == 1) && !dialog.nextLine()) {
             setState(2);
-            imageBank.loadStage(levelProgress.getLevel());
+            imageBank.drawFrame(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
                     shop.getCount(1),
@@ -1420,7 +1423,7 @@ public class DrillerCanvas extends FullCanvas {
     private void drawResultPanel(Graphics g) {
         int labelX, valueX, baseY, lineHeight, i;
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        currentImage = imageBank.getResultImage();
+        currentImage = imageBank.getBackImage();
         g.drawImage(currentImage, 0, 0, 20);
         labelX = 34;
         valueX = 107;
@@ -1437,7 +1440,7 @@ public class DrillerCanvas extends FullCanvas {
 
     private void drawMapScreen(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        currentImage = imageBank.getBackImage();
+        currentImage = imageBank.getOverlayImage();
         g.drawImage(currentImage, 0, 0, 20);
         drawNumberCentered(g, shop.getCoins(), 80, 31);
         // selection cursor

@@ -947,7 +947,7 @@ public class GameLogic {
      * Runs while the player state is 6. setPlayerAttack starts the counter at -1, so the hit
      * happens on the second tick (count 1). On that tick any lean toward the target side is first
      * reduced by 4 px. On the third tick the player falls or rests and reads the next direction
-     * from KeyState.
+     * from DrillerCanvas.lastDirection.
      */
     private void updateMoveState() {
         cells[playerIndex][4]++;
@@ -1037,7 +1037,7 @@ public class GameLogic {
                 setCellNormal(playerIndex);
             }
 
-            direction = KeyState.currentKeyCode;
+            direction = DrillerCanvas.lastDirection;
         }
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Worker thread that drives the screen state machine kept on the canvas. Each pass sleeps,
- * advances exactly one state, clears key flags and repaints synchronously, until game.running
+ * advances exactly one state, clears key flags and repaints synchronously, until game.shown
  * turns false.
  */
 public class GameLoop extends Thread
@@ -16,8 +16,8 @@ public class GameLoop extends Thread
     long currentTime;
     MusicPlayer music;
     /**
-     * Indexed by game.stepIndex together with stepSizes, so both arrays must keep the same length.
-     * A phase ends once changeStep exceeds the limit. Index 2 steps by 4 past 33 and takes 9 ticks
+     * Indexed by game.wipeType together with stepSizes, so both arrays must keep the same length.
+     * A phase ends once wipeProgress exceeds the limit. Index 2 steps by 4 past 33 and takes 9 ticks
      * (to 36); index 0 steps by 1 past 8 and also takes 9 ticks.
      */
     int[] stepLimits={8,5,33,16,8,16,32,32};
@@ -66,15 +66,15 @@ public class GameLoop extends Thread
         this.lastTime = this.currentTime;
     }
     /**
-     * Transition sequence: phase 3 counts changeStep up, phase 2 switches screenState once, and
+     * Transition sequence: phase 3 counts wipeProgress up, phase 2 switches screenState once, and
      * phase 1 counts up again and then calls handleStateChange. Reaching 0 returns control to
      * run().
      */
     public void updateStep()
     {
         if (game.transitionState==3) {
-            game.changeStep=game.changeStep+stepSizes[game.stepIndex];
-            if (game.changeStep>stepLimits[game.stepIndex]) {
+            game.wipeProgress=game.wipeProgress+stepSizes[game.wipeType];
+            if (game.wipeProgress>stepLimits[game.wipeType]) {
                 game.transitionState=game.transitionState-1;
             }
         } else if (game.transitionState==2) {
@@ -84,35 +84,35 @@ public class GameLoop extends Thread
                 game.transitionState=0;
             } else if (game.nextScreenState == 1) {
             } else if (game.nextScreenState == 3) {
-                game.moveCooldown=0;
+                game.arrowDirection=0;
                 game.menuIndex = 0;
                 // With a save present the cursor starts on item 1.
-                if (game.hasSave != 0) {
+                if (game.recordStage != 0) {
                     game.menuIndex = 1;
                 }
             } else if (game.nextScreenState == 6) {
-                // pendingSelect suppresses the fresh setup, but the page index is set either way.
-                if (!game.pendingSelect) {
+                // showExtraOptions suppresses the fresh setup, but the page index is set either way.
+                if (!game.showExtraOptions) {
                     game.resetFlags();
                     game.enterGame();
                 }
                 game.setPageIndex(6);
             } else if (game.nextScreenState == 7) {
-                if (!game.pendingSelect) {
+                if (!game.showExtraOptions) {
                     game.resetFlags();
                     game.startNewGame();
                 }
                 game.setPageIndex(7);
             } else if (game.nextScreenState == 8) {
-                game.wrapText(game.storyText, 136);
+                game.wrapText(game.helpText, 136);
             } else if (game.nextScreenState == 9) {
-                game.wrapText(game.promoText, 136);
+                game.wrapText(game.moreGamesText, 136);
             } else if (game.nextScreenState == 10) {
-                // soundToggle 0 stands for music on, matching how screen 10 applies it on exit.
+                // soundChoice 0 stands for music on, matching how screen 10 applies it on exit.
                 if (MusicPlayer.musicEnabled) {
-                    game.soundToggle = 0;
+                    game.soundChoice = 0;
                 } else {
-                    game.soundToggle = 1;
+                    game.soundChoice = 1;
                 }
             } else if (game.nextScreenState == 11) {
                 game.sortRanks();
@@ -121,11 +121,11 @@ public class GameLoop extends Thread
                 // of -1 marks that no switch is pending.
                 game.screenState = game.nextScreenState;
                 game.nextScreenState = -1;
-                game.changeStep = 0;
+                game.wipeProgress = 0;
         } else if (game.transitionState==1){
-            game.changeStep=game.changeStep+stepSizes[game.stepIndex];
-            if (game.changeStep>stepLimits[game.stepIndex]) {
-                game.changeStep=0;
+            game.wipeProgress=game.wipeProgress+stepSizes[game.wipeType];
+            if (game.wipeProgress>stepLimits[game.wipeType]) {
+                game.wipeProgress=0;
                 // The pause hook runs only after the second count finishes, when screenState
                 // already holds the new screen.
                 game.transitionState=game.transitionState-1;
@@ -135,16 +135,16 @@ public class GameLoop extends Thread
     }
     public void run()
     {
-        while (game.running) {
+        while (game.shown) {
             if (DrillerCanvas.debugOverlay)
             System.out.println(new StringBuffer().append("runstart=").append(game.screenState)
-            .append("intChangeStep=").append(game.changeStep).toString());
-            if (!game.paused) {
+            .append("intChangeStep=").append(game.wipeProgress).toString());
+            if (!game.gameHidden) {
                 // Counts only while unpaused and wraps to 0 after 9999.
-                game.blinkCounter=game.blinkCounter+1;
+                game.animCount=game.animCount+1;
             }
-            if (game.blinkCounter>9999) {
-                game.blinkCounter=0;
+            if (game.animCount>9999) {
+                game.animCount=0;
             }
             // Screens -3 to -1 run at frameDelay and every other resting screen at tickDelay. Any
             // transition runs at half of frameDelay, which is 40 ms with the defaults.
@@ -171,128 +171,128 @@ public class GameLoop extends Thread
                 // Ranks are saved before the MIDlet quits. The return skips the key clearing and
                 // repaint below.
                 game.saveRankData();
-                game.running = false;
+                game.shown = false;
                 music.stopAll();
                 midlet.quit();
                 return;
-            } else if (game.paused) {
-                // While paused only levelEnded is read. It resumes with a key sound and applies
+            } else if (game.gameHidden) {
+                // While paused only softKeyRightPressed is read. It resumes with a key sound and applies
                 // the pause hook again.
-                if (game.levelEnded == 1) {
+                if (game.softKeyRightPressed == 1) {
                     music.playKeyPress();
-                    game.paused = false;
+                    game.gameHidden = false;
                     handleStateChange();
                 }
             } else if (game.screenState==-3) {
-                game.frameCounter=game.frameCounter+1;
+                game.tick=game.tick+1;
                 // Screen -3 lasts 21 ticks and screen -2 lasts 11.
-                if (game.frameCounter>20) {
+                if (game.tick>20) {
                     game.screenState=-2;
-                    game.frameCounter=0;
-                    game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                    game.tick=0;
+                    game.selectWipe(RandomUtil.randomInRange(0,7));
                 }
             } else if (game.screenState==-2) {
-                game.frameCounter=game.frameCounter+1;
-                if (game.frameCounter>10) {
+                game.tick=game.tick+1;
+                if (game.tick>10) {
                     game.screenState=-1;
-                    game.frameCounter=0;
-                    game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                    game.tick=0;
+                    game.selectWipe(RandomUtil.randomInRange(0,7));
                     
                 }
             } else if (game.screenState==-1) {
                 
-                game.frameCounter=game.frameCounter+1;
+                game.tick=game.tick+1;
                 // The logo sound starts on tick 13. After 34 ticks the screen moves towards -4
                 // through a full transition.
-                if (game.frameCounter==13) {
+                if (game.tick==13) {
                     music.playLogo();
                 }
-                if (game.frameCounter>33) {
+                if (game.tick>33) {
                     music.stopAll();
                     game.nextScreenState=-4;
-                    game.frameCounter=0;
+                    game.tick=0;
                     game.transitionState=3;
-                    game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                    game.selectWipe(RandomUtil.randomInRange(0,7));
                     
                 }
             } else if (game.screenState==-4) {
-                // levelEnded leaves with music off and selectKey leaves with music on. Either one
+                // softKeyRightPressed leaves with music off and softKeyLeftPressed leaves with music on. Either one
                 // goes on to screen 0.
-                if (game.levelEnded == 1) {
+                if (game.softKeyRightPressed == 1) {
                     MusicPlayer.setMusicEnabled(false);
                     game.nextScreenState=0;
                     game.transitionState=3;
-                    game.setMenuIndex(RandomUtil.randomInRange(0,7));
-                } else if (game.selectKey == 1) {
+                    game.selectWipe(RandomUtil.randomInRange(0,7));
+                } else if (game.softKeyLeftPressed == 1) {
                     MusicPlayer.setMusicEnabled(true);
                     game.nextScreenState=0;
                     game.transitionState=3;
-                    game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                    game.selectWipe(RandomUtil.randomInRange(0,7));
                 }
 
             } else if (game.screenState==0) {
                     
-                    game.frameCounter=game.frameCounter+1;
-                    game.changeScreen(game.frameCounter);
+                    game.tick=game.tick+1;
+                    game.changeScreen(game.tick);
                     // After 52 ticks it goes straight to phase 2 and skips the count-up phase.
-                    if (game.frameCounter>=52) {
+                    if (game.tick>=52) {
                         game.nextScreenState=3;
-                        game.frameCounter=0;
+                        game.tick=0;
                         game.transitionState=2;
-                        game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                        game.selectWipe(RandomUtil.randomInRange(0,7));
                     }
             } else if (game.screenState==3) {
             handleSelection();
             } else if (game.screenState==8 || game.screenState==9) {
-            if (game.leftKey == 1) {
+            if (game.upPressed == 1) {
                 game.moveLeftCursor();
             } else if (game.keyPressedFlag == 1) {
                 game.moveRightCursor();
-            } else if (game.levelEnded == 1) {
+            } else if (game.softKeyRightPressed == 1) {
                 music.playKeyPress();
                 game.nextScreenState=3;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             }
         } else if (game.screenState==10) {
-            if (game.upKey == 1 || game.downKey == 1) {
+            if (game.leftPressed == 1 || game.rightPressed == 1) {
                 // Up or down flips the toggle. Switching to 0 plays the key sound with forcePlay,
                 // so it is heard even while music is still disabled.
-                game.soundToggle=(game.soundToggle+1)%2;
-                if (game.soundToggle==0) {
+                game.soundChoice=(game.soundChoice+1)%2;
+                if (game.soundChoice==0) {
                     music.forcePlay = true;
                     music.playKeyPress();
                     music.forcePlay = false;
                 }
             }
-            // Leaving by levelEnded discards the toggle; select or back applies it.
-            if (game.levelEnded == 1) {
+            // Leaving by softKeyRightPressed discards the toggle; select or back applies it.
+            if (game.softKeyRightPressed == 1) {
                 music.playKeyPress();
                 game.nextScreenState=3;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
-            } else if (game.selectKey == 1 || game.backKey == 1) {
+                game.selectWipe(RandomUtil.randomInRange(0,7));
+            } else if (game.softKeyLeftPressed == 1 || game.firePressed == 1) {
                 game.nextScreenState=3;
                 game.transitionState=3;
-                if (game.soundToggle==0) {
+                if (game.soundChoice==0) {
                     music.playKeyPress();
                     MusicPlayer.setMusicEnabled(true);
                     
                 } else {
                     MusicPlayer.setMusicEnabled(false);
                 }
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             }
         } else if (game.screenState==6) {
             handleInGame();
         } else if (game.screenState==7) {
             handleGameplay();
         } else if (game.screenState==11) {
-            if (game.levelEnded == 1) {
-                game.levelEnded=0;
+            if (game.softKeyRightPressed == 1) {
+                game.softKeyRightPressed=0;
                 game.nextScreenState=3;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             }
         } else if (game.screenState==1) {
         }
@@ -310,121 +310,121 @@ public class GameLoop extends Thread
      */
     private void handleSelection()
     {
-        // frameCounter advances only during the cooldown set by a move. The cooldown ends after 7
+        // tick advances only during the cooldown set by a move. The cooldown ends after 7
         // ticks.
-        if (game.moveCooldown > 0) {
-            game.frameCounter=game.frameCounter+1;
+        if (game.arrowDirection > 0) {
+            game.tick=game.tick+1;
         }
-        if (game.frameCounter>6) {
-            game.frameCounter=0;
-            game.moveCooldown = 0;
+        if (game.tick>6) {
+            game.tick=0;
+            game.arrowDirection = 0;
         }
-        if (game.leftKey == 1 || game.upKey == 1) {
+        if (game.upPressed == 1 || game.leftPressed == 1) {
             music.playKeyPress();
             game.menuIndex-=1;
-            game.moveCooldown = 1;
-            game.frameCounter=0;
-            if (game.pendingSelect) {
+            game.arrowDirection = 1;
+            game.tick=0;
+            if (game.showExtraOptions) {
             }
             // Without a save, item 1 is skipped in both directions: up from 2 lands on 0 and down
             // from 0 lands on 2. This check runs before the wrap, so -1 and overflow still wrap.
-            if (game.hasSave == 0 && game.menuIndex == 1) {
+            if (game.recordStage == 0 && game.menuIndex == 1) {
                 game.menuIndex = 0;
             }
             if (game.menuIndex<0) {
                 game.menuIndex=game.menuItems.length-1;
             }
-        } else if (game.keyPressedFlag == 1 || game.downKey == 1) {
+        } else if (game.keyPressedFlag == 1 || game.rightPressed == 1) {
             music.playKeyPress();
             game.menuIndex+=1;
-            game.moveCooldown = 2;
-            game.frameCounter=0;
-            if (game.pendingSelect) {
+            game.arrowDirection = 2;
+            game.tick=0;
+            if (game.showExtraOptions) {
             }
-            if (game.hasSave == 0 && game.menuIndex == 1) {
+            if (game.recordStage == 0 && game.menuIndex == 1) {
                 game.menuIndex = 2;
             }
             if (game.menuIndex>game.menuItems.length-1) {
                 game.menuIndex=0;
             }
-        } else if (game.selectKey == 1 || game.backKey == 1) {
+        } else if (game.softKeyLeftPressed == 1 || game.firePressed == 1) {
             music.playKeyPress();
             // Items 0 to 5 start transitions to screens 6, 7, 10, 11, 8 and 9. Item 6 sets 99
             // directly, which run() handles as quit with no transition.
             if (game.menuIndex==0) {
-                game.running = true;
-                game.pendingSelect = false;
+                game.shown = true;
+                game.showExtraOptions = false;
                 game.nextScreenState=6;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==1) {
-                game.running = true;
-                game.pendingSelect = false;
+                game.shown = true;
+                game.showExtraOptions = false;
                 game.nextScreenState=7;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==2) {
                 game.nextScreenState=10;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==3) {
                 game.nextScreenState=11;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==4) {
                 game.nextScreenState=8;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==5) {
                 game.nextScreenState=9;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==6) {
                 game.screenState=99;
             }
-        } else if (game.pendingSelect && game.levelEnded == 1) {
+        } else if (game.showExtraOptions && game.softKeyRightPressed == 1) {
             music.playKeyPress();
-            game.nextScreenState=game.getTransitionState();
+            game.nextScreenState=game.getPageIndex();
             game.transitionState=3;
-            game.setMenuIndex(RandomUtil.randomInRange(0,7));
+            game.selectWipe(RandomUtil.randomInRange(0,7));
         }
     }
     /**
-     * Per-tick handler for screen 6. It does nothing while nameEntryOpen is set.
+     * Per-tick handler for screen 6. It does nothing while spareFlag is set.
      */
     private void handleInGame()
     {
-        if (!game.nameEntryOpen) {
-            // levelEnded pauses play unless play is already paused, the round is over, or
+        if (!game.spareFlag) {
+            // softKeyRightPressed pauses play unless play is already paused, the round is over, or
             // getState() is 0, 1, 3 or 4.
-            if (game.levelEnded == 1 && !game.paused && !game.isVoid()
+            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isVoid()
             && game.getState()!=0
             && game.getState()!=3
             && game.getState()!=4
             && game.getState()!=1) {
                 music.stopAll();
                 music.playKeyPress();
-                game.paused = true;
+                game.gameHidden = true;
             } else if (game.isVoid()) {
                 game.tickCounter();
-                // The end screen leaves once frameCounter reaches 37 or on any of these keys, and
+                // The end screen leaves once tick reaches 37 or on any of these keys, and
                 // it clears the shop through resetAll.
-                if (game.frameCounter >= 37 || game.levelEnded == 1 || game.selectKey == 1 || game.backKey == 1) {
+                if (game.tick >= 37 || game.softKeyRightPressed == 1 || game.softKeyLeftPressed == 1 || game.firePressed == 1) {
                     music.stopAll();
                     game.shop.resetAll();
                     game.nextScreenState=3;
-                    game.frameCounter=0;
+                    game.tick=0;
                     game.transitionState=3;
-                    game.pendingSelect = false;
+                    game.showExtraOptions = false;
                 }
             } else if (game.isActive()) {
                 game.updateTransition();
-            } else if ((game.selectKey == 1)&&(game.getState()!=3)&&(game.getState()!=4)) {
+            } else if ((game.softKeyLeftPressed == 1)&&(game.getState()!=3)&&(game.getState()!=4)) {
                 music.stopAll();
                 game.nextScreenState=3;
-                game.frameCounter=0;
+                game.tick=0;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else {
                 music.updateStates();
                 // The background track restarts only when updateStates finds none of the five
@@ -450,39 +450,39 @@ public class GameLoop extends Thread
      */
     private void handleGameplay()
     {
-        if (!game.nameEntryOpen) {
-            if (game.levelEnded == 1 && !game.paused && !game.isVoid()) {
+        if (!game.spareFlag) {
+            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isVoid()) {
                 music.stopAll();
                 music.playKeyPress();
-                game.paused = true;
+                game.gameHidden = true;
             } else if (game.isVoid()) {
                 game.tickCounter();
-                if (game.frameCounter >= 37 || game.levelEnded == 1 || game.selectKey == 1 || game.backKey == 1) {
+                if (game.tick >= 37 || game.softKeyRightPressed == 1 || game.softKeyLeftPressed == 1 || game.firePressed == 1) {
                     music.stopAll();
                     // The score must be strictly greater than the last rank entry, so a tie does
                     // not open name entry. rankScores must not be empty. While the form is open,
-                    // nameEntryOpen stops this handler.
+                    // spareFlag stops this handler.
                     if (game.getPlayerState()>game.rankScores[game.rankScores.length-1]) {
-                        game.nameEntryOpen = true;
+                        game.spareFlag = true;
                         this.animator=new NameEntryForm(game.display, game, game.getPlayerState());
                         this.animator.show();
                     } else {
                         game.nextScreenState=3;
-                        game.frameCounter=0;
+                        game.tick=0;
                         game.transitionState=3;
-                        game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                        game.selectWipe(RandomUtil.randomInRange(0,7));
                     }
                     // Applies on both branches.
-                    game.pendingSelect = false;
+                    game.showExtraOptions = false;
                 }
             } else if (game.isActive()) {
                 game.updateTransition();
-            } else if (game.selectKey == 1) {
+            } else if (game.softKeyLeftPressed == 1) {
                 music.stopAll();
                 game.nextScreenState=3;
-                game.frameCounter=0;
+                game.tick=0;
                 game.transitionState=3;
-                game.setMenuIndex(RandomUtil.randomInRange(0,7));
+                game.selectWipe(RandomUtil.randomInRange(0,7));
             } else {
                 music.updateStates();
                 if (music.states[0] == 0 && music.states[1] == 0 && music.states[2] == 0 && music.states[3] == 0 && music.states[4] == 0) {

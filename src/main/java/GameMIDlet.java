@@ -18,9 +18,8 @@ public class GameMIDlet extends MIDlet
     public void startApp()
             throws MIDletStateChangeException
     {
-        // Repaints only when the canvas reports a pending resume, so a first start does nothing
-        // here.
-        if (game.resumePending)
+        // The canvas starts shown, so this makes it current on the first start and after a pause.
+        if (game.shown)
             game.repaintCanvas();
     }
 

@@ -46,19 +46,19 @@ public class NameEntryForm extends Form
   public void commandAction(Command c, Displayable d)
   {
     // This is cleared on every command, even when no name entry is pending.
-    this.game.inputFormActive = false;
-    if (this.game.nameEntryPending)
+    this.game.gameHidden = false;
+    if (this.game.spareFlag)
     {
       if (c == this.cancelCommand)
       {
         this.game.nextScreenState = 11;
         this.game.transitionState = 2;
         // Clearing this first stops the OK branch from also running on the same event.
-        this.game.nameEntryPending = false;
+        this.game.spareFlag = false;
         this.display.setCurrent(this.game);
       }
       
-      if ((c == this.okCommand) && (this.game.nameEntryPending))
+      if ((c == this.okCommand) && (this.game.spareFlag))
       {
         String inputName = this.nameField.getString();
         // A blank or all-whitespace name is replaced by the default.
@@ -74,7 +74,7 @@ public class NameEntryForm extends Form
         this.game.sortRanks();
         this.game.saveRankData();
         this.game.transitionState = 2;
-        this.game.nameEntryPending = false;
+        this.game.spareFlag = false;
         this.display.setCurrent(this.game);
       }
     }
