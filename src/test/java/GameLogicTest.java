@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The digging rules. Each board is the one a level starts with, its body rows laid out again as
+ * a checkerboard of kinds 3 and 4, so that no two neighbours match unless a test says so.
+ */
+public class GameLogicTest {
+
+    private final GameLogic logic = new GameLogic();
+    private short[][] grid;
+    private byte[][] cells;
+    private int[] timers;
+    private int[] triggers;
+
+    @Before
+    public void landOnACheckerboard() {
+        logic.startLevel(3, 0, 0, 1);
+        grid = Phone.field(logic, "grid");
+        cells = Phone.field(logic, "cells");
+        timers = Phone.field(logic, "timers");
+        triggers = Phone.field(logic, "triggers");
+        for (int row = 7; row < 50; row++) {
+            for (int column = 0; column < 6; column++) {
+                put(row, column, 3 + (row + column) % 2);
+            }
+        }
+        ticks(30);
+        assertEquals(1, logic.getPlayerState());
+        assertEquals(6, logic.getRow());
+        triggers[4] = 0; // no energy drain unless a test wants it
+        timers[4] = 100;
+    }
+
+    private void put(int row, int column, int kind) {
+        int id = logic.cellIndex(row, column);
+        grid[row][column] = (short) id;
+        cells[id] = new byte[] {(byte) kind, 0, 0, 1, 0, 0, 0, 0, 1};
+    }
+
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            logic.tick();
+        }
+    }
+
+    private int state(int row, int column) {
+        return logic.getCell(logic.getGrid(row, column), 3);
+    }
+
+    private void digDown() {
+        logic.setDirection(2);
+        logic.setPlayerAttack();
+        ticks(3);
+    }
+
+    /** Moves the player into the body, onto the block under (row, column). */
+    private void standAt(int row, int column) {
+        grid[logic.getRow()][logic.getColumn()] = -1;
+        grid[row][column] = (short) logic.getPlayerIndex();
+        setInt("row", row);
+        setInt("column", column);
+    }
+
+    private void setInt(String name, int value) {
+        try {
+            java.lang.reflect.Field f = GameLogic.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(logic, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aDigClearsTheWholeSameColourGroupAndThePlayerFallsIn() {
+        put(7, 2, 1);
+        put(7, 3, 1);
+        put(8, 3, 1);
+        put(9, 2, 1);
+        digDown();
+        assertEquals(3, state(7, 2));
+        assertEquals(3, state(7, 3));
+        assertEquals(3, state(8, 3));
+        assertEquals("not joined to the group", 1, state(9, 2));
+        assertEquals(1, state(7, 1));
+        ticks(20);
+        assertEquals(-1, logic.getGrid(7, 3));
+        assertEquals(7, logic.getRow());
+        assertEquals(1, logic.getLevelIndex());
+    }
+
+    @Test
+    public void aHardBlockTakesFiveHitsAndTwentyEnergy() {
+        put(7, 2, 5);
+        for (int hit = 1; hit < 5; hit++) {
+            digDown();
+            assertEquals(1, state(7, 2));
+            assertEquals(100, logic.getTimer(4));
+        }
+        digDown();
+        assertEquals(3, state(7, 2));
+        assertEquals(80, logic.getTimer(4));
+    }
+
+    @Test
+    public void theCrusherBreaksAHardBlockAtOnceForNoEnergy() {
+        put(7, 2, 5);
+        assertEquals(2, logic.getActiveTimerIndex());
+        logic.updateSpritePosition();
+        ticks(10);
+        assertEquals(1, logic.getTrigger(2));
+        assertEquals(0, logic.getTimer(2));
+        assertEquals("nothing left to use", -1, logic.getActiveTimerIndex());
+        digDown();
+        assertEquals(3, state(7, 2));
+        assertEquals(100, logic.getTimer(4));
+    }
+
+    @Test
+    public void potionsRefillEnergy() {
+        timers[4] = 50;
+        put(7, 2, 7);
+        put(8, 2, 8);
+        put(9, 2, 3);
+        ticks(6);
+        assertEquals("7 adds 20", 70, logic.getTimer(4));
+        ticks(3);
+        assertEquals("8 fills up", 100, logic.getTimer(4));
+        assertEquals(8, logic.getRow());
+        timers[4] = 90;
+        put(9, 1, 3);
+        put(8, 1, 7);
+        logic.setPlayerMove(3);
+        ticks(3);
+        assertEquals("capped at 100", 100, logic.getTimer(4));
+        assertEquals(1, logic.getColumn());
+    }
+
+    @Test
+    public void aBlockLandingOnThePlayerCostsALifeAndThePlayerComesBack() {
+        standAt(20, 2);
+        for (int row = 7; row < 19; row++) {
+            grid[row][2] = -1;
+        }
+        ticks(20);
+        assertEquals(3, logic.getPlayerState());
+        for (int i = 0; i < 40 && logic.getPlayerState() != 1; i++) {
+            logic.tick();
+        }
+        assertEquals(1, logic.getPlayerState());
+        assertEquals(2, logic.getTimer(3));
+        assertEquals(100, logic.getTimer(4));
+        assertEquals("the drain restarts", 1, logic.getTrigger(4));
+        assertEquals("the strip above is cleared", -1, logic.getGrid(19, 1));
+        assertFalse(logic.isGameOver());
+    }
+
+    @Test
+    public void runningOutOfEnergyWithNoLifeLeftEndsTheGame() {
+        timers[3] = 0;
+        timers[4] = 1;
+        triggers[4] = 1;
+        ticks(5);
+        assertEquals(3, logic.getPlayerState());
+        ticks(20);
+        assertTrue(logic.isGameOver());
+        assertEquals(0, logic.getTimer(3));
+    }
+
+    @Test
+    public void holdingASideClimbsABlockWithRoomAboveIt() {
+        for (int row = 7; row < 20; row++) {
+            for (int column = 0; column < 6; column++) {
+                grid[row][column] = -1;
+            }
+        }
+        standAt(20, 2);
+        put(19, 1, 3);
+        logic.setDirection(3);
+        for (int i = 0; i < 4; i++) {
+            logic.incrementIdle();
+        }
+        assertFalse("a block over the one to climb", logic.canAdvance());
+        grid[19][1] = -1;
+        logic.resetIdle();
+        logic.incrementIdle();
+        assertFalse("held too briefly", logic.canAdvance());
+        for (int i = 0; i < 3; i++) {
+            logic.incrementIdle();
+        }
+        assertTrue(logic.canAdvance());
+        logic.setPlayerRaise();
+        ticks(2);
+        assertEquals(19, logic.getRow());
+        assertEquals(1, logic.getColumn());
+    }
+}

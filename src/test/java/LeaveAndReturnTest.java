@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the left soft key leaves play for the menu, whose right soft key returns to it. */
+public class LeaveAndReturnTest {
+
+    @Test
+    public void theMenuReturnsToTheGameItLeft() {
+        Phone phone = new Phone().toMenu(Phone.SOFT_LEFT);
+        DrillerCanvas game = phone.game;
+        phone.startStory();
+        phone.hold(Phone.FIRE, 1000);
+        GameLogic player = Phone.field(game, "player");
+        int depth = game.getPlayerState();
+
+        phone.press(Phone.SOFT_LEFT);
+        phone.awaitScreen(3);
+        assertTrue("the menu offers the way back", game.showExtraOptions);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.awaitScreen(6, 2);
+        assertSame(player, Phone.field(game, "player"));
+        assertTrue(game.getPlayerState() >= depth);
+        assertTrue(depth > 0);
+    }
+}
