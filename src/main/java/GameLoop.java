@@ -17,8 +17,8 @@ public class GameLoop extends Thread
     MusicPlayer music;
     /**
      * Indexed by game.wipeType together with stepSizes, so both arrays must keep the same length.
-     * A phase ends once wipeProgress exceeds the limit. Index 2 steps by 4 past 33 and takes 9 ticks
-     * (to 36); index 0 steps by 1 past 8 and also takes 9 ticks.
+     * A phase ends once wipeProgress exceeds the limit. Index 2 steps by 4 past 33 and takes 9
+     * ticks (to 36); index 0 steps by 1 past 8 and also takes 9 ticks.
      */
     int[] stepLimits={8,5,33,16,8,16,32,32};
     int[] stepSizes={1,1,4,1,1,1,1,1};
@@ -91,7 +91,8 @@ public class GameLoop extends Thread
                     game.menuIndex = 1;
                 }
             } else if (game.nextScreenState == 6) {
-                // showExtraOptions suppresses the fresh setup, but the page index is set either way.
+                // showExtraOptions suppresses the fresh setup, but the page index is set either
+                // way.
                 if (!game.showExtraOptions) {
                     game.resetFlags();
                     game.enterGame();
@@ -176,8 +177,8 @@ public class GameLoop extends Thread
                 midlet.quit();
                 return;
             } else if (game.gameHidden) {
-                // While paused only softKeyRightPressed is read. It resumes with a key sound and applies
-                // the pause hook again.
+                // While paused only softKeyRightPressed is read. It resumes with a key sound and
+                // applies the pause hook again.
                 if (game.softKeyRightPressed == 1) {
                     music.playKeyPress();
                     game.gameHidden = false;
@@ -216,8 +217,8 @@ public class GameLoop extends Thread
                     
                 }
             } else if (game.screenState==-4) {
-                // softKeyRightPressed leaves with music off and softKeyLeftPressed leaves with music on. Either one
-                // goes on to screen 0.
+                // softKeyRightPressed leaves with music off and softKeyLeftPressed leaves with
+                // music on. Either one goes on to screen 0.
                 if (game.softKeyRightPressed == 1) {
                     MusicPlayer.setMusicEnabled(false);
                     game.nextScreenState=0;
@@ -256,8 +257,8 @@ public class GameLoop extends Thread
             }
         } else if (game.screenState==10) {
             if (game.leftPressed == 1 || game.rightPressed == 1) {
-                // Up or down flips the toggle. Switching to 0 plays the key sound with forcePlay,
-                // so it is heard even while music is still disabled.
+                // Left or right flips the toggle. Switching to 0 plays the key sound with
+                // forcePlay, so it is heard even while music is still disabled.
                 game.soundChoice=(game.soundChoice+1)%2;
                 if (game.soundChoice==0) {
                     music.forcePlay = true;
