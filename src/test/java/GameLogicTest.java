@@ -143,10 +143,7 @@ public class GameLogicTest {
 
     @Test
     public void aBlockLandingOnThePlayerCostsALifeAndThePlayerComesBack() {
-        standAt(20, 2);
-        for (int row = 7; row < 19; row++) {
-            grid[row][2] = -1;
-        }
+        blockOverThePlayer();
         ticks(20);
         assertEquals(3, logic.getPlayerState());
         for (int i = 0; i < 40 && logic.getPlayerState() != 1; i++) {
@@ -158,6 +155,33 @@ public class GameLogicTest {
         assertEquals("the drain restarts", 1, logic.getTrigger(4));
         assertEquals("the strip above is cleared", -1, logic.getGrid(19, 1));
         assertFalse(logic.isGameOver());
+    }
+
+    private void blockOverThePlayer() {
+        standAt(20, 2);
+        for (int row = 7; row < 19; row++) {
+            grid[row][2] = -1;
+        }
+    }
+
+    @Test
+    public void theShieldBreaksTheBlockThatWouldLandOnThePlayer() {
+        blockOverThePlayer();
+        triggers[0] = 1;
+        ticks(25);
+        assertEquals(1, logic.getPlayerState());
+        assertEquals("the block is gone", -1, logic.getGrid(19, 2));
+        assertEquals("used up", 0, logic.getTrigger(0));
+        assertEquals(3, logic.getTimer(3));
+    }
+
+    @Test
+    public void slowFallKeepsBlocksShakingLonger() {
+        blockOverThePlayer();
+        triggers[1] = 1;
+        ticks(40);
+        assertEquals(4, state(19, 2));
+        assertEquals(1, logic.getPlayerState());
     }
 
     @Test
