@@ -62,18 +62,8 @@ public class GameLogicTest {
     private void standAt(int row, int column) {
         grid[logic.getRow()][logic.getColumn()] = -1;
         grid[row][column] = (short) logic.getPlayerIndex();
-        setInt("row", row);
-        setInt("column", column);
-    }
-
-    private void setInt(String name, int value) {
-        try {
-            java.lang.reflect.Field f = GameLogic.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(logic, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Phone.setField(logic, "row", row);
+        Phone.setField(logic, "column", column);
     }
 
     @Test

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Each level's depth threshold is 100 metres more than the last, up to the sixth level. */
@@ -12,14 +10,12 @@ public class LevelProgressTest {
     private final GameLogic logic = new GameLogic();
     private final LevelProgress progress = new LevelProgress(logic);
 
-    private void depth(int metres) throws Exception {
-        Field field = GameLogic.class.getDeclaredField("tickCount");
-        field.setAccessible(true);
-        field.setInt(logic, metres + 1);
+    private void depth(int metres) {
+        Phone.setField(logic, "tickCount", metres + 1);
     }
 
     @Test
-    public void eachLevelNeedsItsOwnDepth() throws Exception {
+    public void eachLevelNeedsItsOwnDepth() {
         progress.setLevel(2);
         depth(299);
         assertFalse(progress.reachedThreshold());

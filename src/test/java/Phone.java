@@ -139,13 +139,26 @@ public class Phone {
         return values;
     }
 
+    private static Field declared(Object target, String name) throws NoSuchFieldException {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** Reads a private field, such as the canvas's GameLogic "player". */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object target, String name) {
         try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(target);
+            return (T) declared(target, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a private field, such as GameLogic's "row". */
+    public static void setField(Object target, String name, Object value) {
+        try {
+            declared(target, name).set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
