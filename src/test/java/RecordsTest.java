@@ -79,10 +79,13 @@ public class RecordsTest {
         assertArrayEquals(values, DrillerCanvas.recordScores);
     }
 
+    /** Shows the form as the loop does, which hides (pauses) the canvas. */
     private NameEntryForm form(int score) {
         game.spareFlag = true;
-        game.gameHidden = true;
-        return new NameEntryForm(game.display, game, score);
+        NameEntryForm form = new NameEntryForm(game.display, game, score);
+        form.show();
+        phone.await("the name form", () -> game.display.getCurrent() == form && game.gameHidden);
+        return form;
     }
 
     @Test
@@ -91,8 +94,8 @@ public class RecordsTest {
         NameEntryForm form = form(33);
         form.commandAction(form.cancelCommand, form);
         assertFalse(game.spareFlag);
-        assertFalse(game.gameHidden);
         phone.awaitScreen(11);
+        assertFalse(game.gameHidden);
         assertArrayEquals(new int[] {50, 40, 30, 20, 10, 5, 0}, game.rankScores);
 
         form = form(33);
