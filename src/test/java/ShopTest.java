@@ -27,8 +27,9 @@ public class ShopTest {
         int count = shop.getCount(2);
         phone.press(Phone.SOFT_LEFT);
         assertEquals(coins - 300, shop.getCoins());
-        assertEquals("saved at once", count + 1, Phone.storedRecord()[5]);
-        assertEquals(coins - 300, Phone.storedRecord()[6]);
+        int[] record = Phone.storedRecord();
+        assertEquals("saved at once", count + 1, record[5]);
+        assertEquals(coins - 300, record[6]);
         phone.await("the purchase animation", () -> !shop.isConfirmed());
         assertEquals(count + 1, shop.getCount(2));
 
