@@ -38,8 +38,12 @@ public class HelpTest {
         int last = game.textScroll;
         phone.press(Phone.DOWN);
         assertEquals(last, game.textScroll);
-        int blink = game.animCount % 2;
-        phone.await("the arrow blinking", () -> game.animCount % 2 != blink);
+        // The arrow shows on even passes and hides on odd ones: once both are seen it has blinked.
+        boolean[] seen = new boolean[2];
+        phone.await("the arrow blinking", () -> {
+            seen[game.animCount % 2] = true;
+            return seen[0] && seen[1];
+        });
 
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(3);
