@@ -328,7 +328,7 @@ public class GameLogic {
             for (int k = 0; k < 3; k++) {
                 if (neighborCoords[2 * k + 1] >= 0) {
                     short nIndex = grid[neighborCoords[2 * k]][neighborCoords[2 * k + 1]];
-                    if (cells[nIndex][0] == 6 && cells[nIndex][3] == 1) {
+                    if (nIndex != -1 && cells[nIndex][0] == 6 && cells[nIndex][3] == 1) {
                         markAssistant(nIndex);
                     }
                 }
@@ -631,7 +631,7 @@ public class GameLogic {
         }
 
         short upIndex = grid[upRow][column];
-        if (upIndex > 0 && cells[upIndex][3] != 3) {
+        if (upIndex >= 0 && cells[upIndex][3] != 3) {
             return false;
         }
 
@@ -650,7 +650,7 @@ public class GameLogic {
             if (leftIndex < 0 || cells[leftIndex][3] == 2) {
                 return false;
             }
-            if (leftUpperIndex > 0 && cells[leftUpperIndex][0] >= 1 && cells[leftUpperIndex][0] <= 5) {
+            if (leftUpperIndex >= 0 && cells[leftUpperIndex][0] >= 1 && cells[leftUpperIndex][0] <= 5) {
                 if (cells[leftUpperIndex][3] == 2) {
                     return false;
                 }
@@ -729,7 +729,7 @@ public class GameLogic {
         }
 
         short upperIndex = grid[upRow][column - 1];
-        if (upperIndex > 0 && cells[upperIndex][0] >= 1 && cells[upperIndex][0] <= 5
+        if (upperIndex >= 0 && cells[upperIndex][0] >= 1 && cells[upperIndex][0] <= 5
                 && cells[upperIndex][3] == 2) {
             return false;
         }
@@ -969,7 +969,7 @@ public class GameLogic {
 
             if (direction == 1) {
                 nextRow--;
-                nextRow %= grid.length;
+                nextRow = (nextRow + grid.length) % grid.length;
             } else if (direction == 2) {
                 nextRow++;
                 nextRow %= grid.length;
@@ -1404,7 +1404,7 @@ public class GameLogic {
         int index = tickCount % 100;
         int row = this.row;
         if (row < index) {
-            row = row + 100 - index;
+            row = row + 100;
         }
         spritePos[0] = 28 + column * 20 + cells[playerIndex][1];
         spritePos[1] = -12 + (row - index) * 20 + cells[playerIndex][2];
@@ -1883,7 +1883,7 @@ public class GameLogic {
             }
         } else if (dir == 1) {
             row--;
-            row %= grid.length;
+            row = (row + grid.length) % grid.length;
         } else if (dir == 2) {
             row++;
             row %= grid.length;
@@ -1938,7 +1938,7 @@ public class GameLogic {
             }
         } else if (dir == 1) {
             row--;
-            row %= grid.length;
+            row = (row + grid.length) % grid.length;
         } else if (dir == 2) {
             row++;
             row %= grid.length;
@@ -2034,7 +2034,7 @@ public class GameLogic {
             }
         } else if (dir == 1) {
             row--;
-            row %= grid.length;
+            row = (row + grid.length) % grid.length;
         } else if (dir == 2) {
             row++;
             row %= grid.length;

@@ -392,10 +392,11 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
       }
     }
     else {
-      // The skip is relative to the current position.
+      // The skip is relative to the current position. readFully consumes the whole gap, where
+      // skip may stop short.
       try {
         packageStream
-          .skip(entryOffsets[targetIndex] - streamPosition);
+          .readFully(new byte[entryOffsets[targetIndex] - streamPosition]);
       }
       catch (Exception e) {
       }

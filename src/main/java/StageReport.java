@@ -25,7 +25,9 @@ public class StageReport
         //separate time into its components, and breaks into two's digits (two spaces)
         //craft Time String
         int units[] = new int[4];
-        RandomUtil.splitUnits(units, time);
+        // Half a second is added first, so a fourth unit of 500 or more rounds the seconds up and
+        // carries into the minutes and hours.
+        RandomUtil.splitUnits(units, time + 500);
         for(int l = 0; l < valueCount; l++)
         {
             if(l == 0)//time
@@ -37,9 +39,6 @@ public class StageReport
                 values[l] += (" : ");
                 
                 int updatedSeconds = units[2];
-                // A fourth unit of 500 or more rounds the shown seconds up by one.
-                if(units[3]>=500)
-                    updatedSeconds += 1;
                 values[l] += (updatedSeconds<10)?("0" + updatedSeconds):(updatedSeconds + "");
             }
             else if(l == 1)//score

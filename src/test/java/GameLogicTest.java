@@ -213,4 +213,38 @@ public class GameLogicTest {
         assertEquals(19, logic.getRow());
         assertEquals(1, logic.getColumn());
     }
+
+    @Test
+    public void digUpFromRowZeroHitsRow99() {
+        standAt(0, 2);
+        put(1, 2, 4);
+        put(99, 2, 3);
+        logic.setDirection(1);
+        logic.setPlayerAttack();
+        ticks(3);
+        assertEquals(3, state(99, 2));
+    }
+
+    @Test
+    public void supportAndMatchFillsGoOnPastRowZeroAtRow99() {
+        for (int row = 0; row < 9; row++) {
+            put(row, 1, 1);
+        }
+        put(99, 1, 1);
+        logic.tick();
+        assertEquals("the support fill", 1, state(0, 1));
+        put(8, 0, 1);
+        cells[logic.getGrid(8, 0)][8] = 2; // it has just landed
+        logic.tick();
+        assertEquals("the count and the kill", 3, state(0, 1));
+    }
+
+    @Test
+    public void aBrokenHeaderBlockPassesTheBreakOnBesideAnEmptySlot() {
+        grid[50][1] = -1;
+        cells[logic.getGrid(50, 2)][3] = 3;
+        ticks(2);
+        assertEquals(3, state(50, 3));
+        assertEquals(3, state(51, 2));
+    }
 }
