@@ -22,13 +22,13 @@ public class DrillerCanvas extends FullCanvas {
      * Canvas size is read once, when the canvas is constructed.
      */
     int canvasWidth = getWidth(), canvasHeight = getHeight(), animCount = 0, tick = 0;
-    protected boolean voidVisible = false,
-            panelVisible = false,
-            spareFlag = false,
+    protected boolean gameOverShown = false,
+            storyCleared = false,
+            nameEntryOpen = false,
             spareFlag2 = false,
             shown = true,
             gameHidden = false,
-            showExtraOptions = false;
+            gameInProgress = false;
     protected int screenState = -3,
             nextScreenState = -1;
     private int pageIndex = 0;
@@ -38,8 +38,8 @@ public class DrillerCanvas extends FullCanvas {
             spareCounter = 0;
     int menuIndex = 0,
             recordStage = 0,
-            recordDifficulty = 0,
-            recordRows = 0;
+            recordLevel = 0,
+            recordLives = 0;
     String[] menuItems = {"剧情模式", "挑战模式", "声音设置", "游戏排行",
         "游戏帮助", "寻宝行动", "退出游戏"};
     int[] menuValues = {3, 4, 2, 5, 0, 1, 11};
@@ -129,7 +129,7 @@ public class DrillerCanvas extends FullCanvas {
             key9Held = 0,
             key0Held = 0;
     int upPressed = 0,
-            keyPressedFlag = 0,
+            downPressed = 0,
             leftPressed = 0,
             rightPressed = 0,
             starPressed = 0,
@@ -148,12 +148,12 @@ public class DrillerCanvas extends FullCanvas {
     /**
      * Static, so the values are shared by all canvases in the VM.
      */
-    public static int[] recordScores = new int[7];
+    public static int[] recordValues = new int[7];
     public static final byte MODE_MESSAGE = 0,
-            MODE_LEVEL = 1,
+            MODE_DIALOGUE = 1,
             MODE_GAME = 2,
             MODE_RESULT = 3,
-            MODE_MAP = 4,
+            MODE_SHOP = 4,
             MODE_OTHER = 5;
     private GameLogic player = null;
     private LevelProgress levelProgress = null;
@@ -167,8 +167,8 @@ public class DrillerCanvas extends FullCanvas {
     private DialoguePlayer dialog = null;
     private StageReport resultPanel = null;
     private LevelTitles messagePanel = null;
-    private int menuMode = 5;
-    private int menuTimer = 0;
+    private int storyMode = 5;
+    private int storyTimer = 0;
     /**
      * Each row is {frame, destX, destY, srcX, srcY, width, height}, in the order drawClippedImage
      * takes them.
@@ -183,13 +183,13 @@ public class DrillerCanvas extends FullCanvas {
     private short barLeftRect[] = {55, 22, 27, 6};
     private short barRightRect[] = {86, 22, 27, 6};
     private short soundIconPos[][] = {{47, 65}, {104, 65}};
-    private short mapCursorBase[] = {32, 47, 114, 21};
-    private short mapMarkers[][] = {{137, 4, 5, 0, 0, 13, 12}, {138, 35,
+    private short shopCursorBase[] = {32, 47, 114, 21};
+    private short shopMarkers[][] = {{137, 4, 5, 0, 0, 13, 12}, {138, 35,
         5, 0, 0, 13, 12}, {139, 66, 5, 0, 0, 13, 12}, {103, 95, 7, 0, 0, 17,
         9}};
-    private short mapIconPos[][] = {{24, 138}, {48, 138}, {72, 138}, {
+    private short shopIconPos[][] = {{24, 138}, {48, 138}, {72, 138}, {
         96, 138}};
-    private short mapPaths[][][] = {{{40, 65}, {44, 78}, {48, 91}, {
+    private short shopPaths[][][] = {{{40, 65}, {44, 78}, {48, 91}, {
         52, 104}, {56, 117}, {60, 130}, {64, 143}, {68, 156}}, {
         {70, 65}, {73, 78}, {76, 91}, {79, 104}, {82, 117}, {85, 130}, {88, 143}, {92, 156}}, {{100, 65}, {
         102, 78}, {104, 91}, {106, 104}, {108, 117}, {110, 130}, {
@@ -202,11 +202,11 @@ public class DrillerCanvas extends FullCanvas {
     private short cellRects[][] = {{14, 17, 27, 27}, {136, 167, 27, 27}};
     private short textPanelPos[][] = {{43, 16}, {14, 166}};
     public static boolean debugOverlay = false;
-    public static boolean soundEnabled = true;
+    public static boolean showBlocks = true;
     public static boolean showOres = true;
-    public static boolean showBackground = true;
+    public static boolean showHud = true;
     public static boolean showDebugInfo = false;
-    public static boolean showStatusBar = true;
+    public static boolean playerTicking = true;
     private long lastFrameTime = 0L;
     private long frameTime = 0L;
 
@@ -225,7 +225,7 @@ public class DrillerCanvas extends FullCanvas {
      * player and levelProgress, and 40 loads the saved record into them. State 40 must therefore
      * follow both 16 and 32, or shop and levelProgress are still null.
      */
-    public void changeScreen(int newState) {
+    public void loadStep(int newState) {
         imageBank.loadStage(newState);
         gameThread.playMusic(newState);
         if (newState == 16) {
@@ -242,21 +242,21 @@ public class DrillerCanvas extends FullCanvas {
         } else if (newState == 40) {
             loadRankData();
             loadRecordData();
-            recordStage = recordScores[0];
-            recordRows = recordScores[2];
+            recordStage = recordValues[0];
+            recordLives = recordValues[2];
             // Saved rows below 3, including the 0 of a missing record, are raised to 3.
-            if (recordRows < 3) {
-                recordRows = 3;
+            if (recordLives < 3) {
+                recordLives = 3;
             }
-            shop.setSlots(recordRows, recordScores[3], recordScores[4], recordScores[5]);
-            shop.setCoins(recordScores[6]);
-            recordDifficulty = recordScores[1];
+            shop.setSlots(recordLives, recordValues[3], recordValues[4], recordValues[5]);
+            shop.setCoins(recordValues[6]);
+            recordLevel = recordValues[1];
             // Level 0 means nothing to resume, either because there is no record or because a
             // finished game saved 0. In that case the shop is reset.
-            if (recordDifficulty == 0) {
+            if (recordLevel == 0) {
                 shop.init();
             }
-            levelProgress.setLevel(recordDifficulty);
+            levelProgress.setLevel(recordLevel);
         }
     }
 
@@ -265,14 +265,14 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     public void resetFlags() {
-        voidVisible = false;
-        panelVisible = false;
-        showExtraOptions = true;
+        gameOverShown = false;
+        storyCleared = false;
+        gameInProgress = true;
         gameHidden = false;
     }
 
     public void enterGame() {
-        setState(0);
+        setState(MODE_MESSAGE);
         // Re-applies the current level through setLevel with its own value.
         levelProgress.setLevel(levelProgress.getLevel());
         messagePanel.setIndex(levelProgress.getLevel());
@@ -291,8 +291,8 @@ public class DrillerCanvas extends FullCanvas {
     /**
      * Resetting tick makes the overlay's timing start fresh.
      */
-    private void setVoid(boolean newVoid) {
-        voidVisible = newVoid;
+    private void setGameOverShown(boolean shown) {
+        gameOverShown = shown;
         tick = 0;
     }
 
@@ -300,16 +300,16 @@ public class DrillerCanvas extends FullCanvas {
         tick++;
     }
 
-    public boolean isVoid() {
-        return voidVisible;
+    public boolean isGameOverShown() {
+        return gameOverShown;
     }
 
-    private void setPaused(boolean newPaused) {
-        panelVisible = newPaused;
+    private void setStoryCleared(boolean cleared) {
+        storyCleared = cleared;
         tick = 0;
     }
 
-    public void updateTransition() {
+    public void updateStoryCleared() {
         tick++;
         // The transition ends after 35 ticks, or at once on either soft key or fire.
         if (tick >= 35 || softKeyRightPressed == 1 || softKeyLeftPressed == 1 || firePressed == 1) {
@@ -317,14 +317,14 @@ public class DrillerCanvas extends FullCanvas {
             nextScreenState = 3;
             tick = 0;
             transitionState = 3;
-            showExtraOptions = false;
-            // setPaused(false) also resets tick to 0.
-            setPaused(false);
+            gameInProgress = false;
+            // setStoryCleared(false) also resets tick to 0.
+            setStoryCleared(false);
         }
     }
 
-    public boolean isActive() {
-        return panelVisible;
+    public boolean isStoryCleared() {
+        return storyCleared;
     }
 
     public void setPageIndex(int index) {
@@ -351,9 +351,9 @@ public class DrillerCanvas extends FullCanvas {
         } else if (key0Pressed == 1) {
             showDebugInfo = !showDebugInfo;
         } else if (starPressed == 1) {
-            showStatusBar = !showStatusBar;
+            playerTicking = !playerTicking;
         } else if (poundPressed == 1) {
-            soundEnabled = !soundEnabled;
+            showBlocks = !showBlocks;
         }
     }
 
@@ -423,10 +423,10 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     public void loadRecordData() {
-        // All slots reset to 0 first. With no record, level 0 then makes changeScreen reset the
+        // All slots reset to 0 first. With no record, level 0 then makes loadStep reset the
         // shop and rows are raised to 3.
-        for (int i = 0; i < recordScores.length; i++) {
-            recordScores[i] = 0;
+        for (int i = 0; i < recordValues.length; i++) {
+            recordValues[i] = 0;
         }
         try {
             RecordStore rTemp = RecordStore.openRecordStore("GeneralDrillerRecord", true);
@@ -435,8 +435,8 @@ public class DrillerCanvas extends FullCanvas {
                 int nextID = rEnum.previousRecordId();
                 ByteArrayInputStream bais = new ByteArrayInputStream(rTemp.getRecord(nextID));
                 DataInputStream dis = new DataInputStream(bais);
-                for (int i = 0; i < recordScores.length; i++) {
-                    recordScores[i] = dis.readInt();
+                for (int i = 0; i < recordValues.length; i++) {
+                    recordValues[i] = dis.readInt();
                 }
             }
             rEnum.destroy();
@@ -455,8 +455,8 @@ public class DrillerCanvas extends FullCanvas {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            for (int i = 0; i < recordScores.length; i++) {
-                dos.writeInt(recordScores[i]);
+            for (int i = 0; i < recordValues.length; i++) {
+                dos.writeInt(recordValues[i]);
             }
             byte[] b = baos.toByteArray();
             RecordStore rTemp = RecordStore.openRecordStore("GeneralDrillerRecord", true);
@@ -543,8 +543,8 @@ public class DrillerCanvas extends FullCanvas {
                     break;
                 case DOWN:
                     downHeld = 1;
-                    // DOWN latches keyPressedFlag. No separate down-pressed flag exists.
-                    keyPressedFlag = 1;
+                    // DOWN latches downPressed. No separate down-pressed flag exists.
+                    downPressed = 1;
                     break;
                 case FIRE:
                     fireHeld = 1;
@@ -649,7 +649,7 @@ public class DrillerCanvas extends FullCanvas {
     public void clearKeyStates() {
         inputActive = 0;
         upPressed = 0;
-        keyPressedFlag = 0;
+        downPressed = 0;
         leftPressed = 0;
         rightPressed = 0;
         starPressed = 0;
@@ -681,30 +681,30 @@ public class DrillerCanvas extends FullCanvas {
         key0Held = 0;
     }
 
-    public boolean moveLeftCursor() {
-        if (canMoveLeft()) {
+    public boolean scrollUp() {
+        if (canScrollUp()) {
             textScroll -= scrollStep;
             return true;
         }
         return false;
     }
 
-    public boolean moveRightCursor() {
-        if (canMoveRight()) {
+    public boolean scrollDown() {
+        if (canScrollDown()) {
             textScroll += scrollStep;
             return true;
         }
         return false;
     }
 
-    public boolean canMoveLeft() {
+    public boolean canScrollUp() {
         if (textScroll - scrollStep >= 0) {
             return true;
         }
         return false;
     }
 
-    public boolean canMoveRight() {
+    public boolean canScrollDown() {
         // Pages advance by scrollStep lines, and a next page exists only if it starts before
         // textLineCount. With 20 lines and a step of 8, pages start at 0, 8 and 16.
         if (textScroll + scrollStep < textLineCount) {
@@ -713,7 +713,7 @@ public class DrillerCanvas extends FullCanvas {
         return false;
     }
 
-    public void drawStatusPanel(Graphics g, int x, int y) {
+    public void drawTextPage(Graphics g, int x, int y) {
         int startLine = textScroll;
         int endLine = textScroll + scrollStep >= textLineCount ? textLineCount : textScroll + scrollStep;
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -759,15 +759,15 @@ public class DrillerCanvas extends FullCanvas {
         updateToggles();
         updateFpsClock();
         // No new input is taken while the player is animating. player.tick runs only while
-        // showStatusBar is set, and '*' toggles that flag.
+        // playerTicking is set, and '*' toggles that flag.
         if (!player.isAnimating()) {
             handlePlayerInput();
         }
-        if (showStatusBar) {
+        if (playerTicking) {
             player.tick();
         }
         if (player.isGameOver()) {
-            setVoid(true);
+            setGameOverShown(true);
         }
     }
 
@@ -854,38 +854,38 @@ public class DrillerCanvas extends FullCanvas {
         handleGameInput();
     }
 
-    public int getPlayerState() {
+    public int getDepth() {
         return player.getLevelIndex();
     }
 
     private void setState(int newState) {
-        menuMode = newState;
-        menuTimer = 0;
+        storyMode = newState;
+        storyTimer = 0;
     }
 
     public int getState() {
-        return menuMode;
+        return storyMode;
     }
 
     public void updateState() {
-        advanceBlink();
-        if (menuMode == 0) {
-            updateIntro();
-        } else if (menuMode == 1) {
-            updateLoading();
-        } else if (menuMode == 2) {
+        advanceStoryTimer();
+        if (storyMode == MODE_MESSAGE) {
+            updateTitle();
+        } else if (storyMode == MODE_DIALOGUE) {
+            updateDialogue();
+        } else if (storyMode == MODE_GAME) {
+            updatePlay();
+        } else if (storyMode == MODE_RESULT) {
             updateResult();
-        } else if (menuMode == 3) {
-            updateRanking();
-        } else if (menuMode == 4) {
-            updateOptions();
+        } else if (storyMode == MODE_SHOP) {
+            updateShop();
         }
     }
 
-    private void updateIntro() {
-        // The intro waits 15 updates, counted in menuTimer by advanceBlink.
-        if (menuTimer >= 15) {
-            setState(1);
+    private void updateTitle() {
+        // The intro waits 15 updates, counted in storyTimer by advanceStoryTimer.
+        if (storyTimer >= 15) {
+            setState(MODE_DIALOGUE);
             dialog.jumpTo(levelProgress.getLevel(), 0);
             nextScreenState = 6;
             transitionState = 3;
@@ -893,11 +893,11 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void updateLoading() {
+    private void updateDialogue() {
         // The right soft key skips the dialog. Down or fire steps through it and starts the level
         // once nextLine reports no further lines. Shop counts 3, 0, 1, 2 are passed in that order.
         if (softKeyRightPressed == 1) {
-            setState(2);
+            setState(MODE_GAME);
             imageBank.drawFrame(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
@@ -906,8 +906,8 @@ public class DrillerCanvas extends FullCanvas {
             nextScreenState = 6;
             transitionState = 3;
             selectWipe(RandomUtil.randomInRange(0, 7));
-        } else if ((keyPressedFlag == 1 || firePressed == 1) && !dialog.nextLine()) {
-            setState(2);
+        } else if ((downPressed == 1 || firePressed == 1) && !dialog.nextLine()) {
+            setState(MODE_GAME);
             imageBank.drawFrame(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
@@ -919,26 +919,26 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void updateResult() {
+    private void updatePlay() {
         handleGameInput();
         // On the last level, the panel is shown and stage 1 with level 0 is saved so the next run
         // starts over, then progress and shop are reset. Otherwise the next level is saved before
         // the results are shown, so a quit on that screen resumes at it.
         if (levelProgress.reachedThreshold()) {
             if (!levelProgress.hasNextLevel()) {
-                setPaused(true);
+                setStoryCleared(true);
                 recordStage = 1;
-                recordScores[0] = recordStage;
-                recordDifficulty = 0;
-                recordScores[1] = recordDifficulty;
+                recordValues[0] = recordStage;
+                recordLevel = 0;
+                recordValues[1] = recordLevel;
                 saveRecordData();
                 levelProgress.reset();
                 shop.init();
             } else {
-                recordDifficulty = levelProgress.getLevel() + 1;
-                recordScores[1] = recordDifficulty;
+                recordLevel = levelProgress.getLevel() + 1;
+                recordValues[1] = recordLevel;
                 saveRecordData();
-                setState(3);
+                setState(MODE_RESULT);
                 resultPanel.formatStats(player.getElapsedMs(),
                         player.getLevelIndex(),
                         player.getRemainingRows(),
@@ -950,25 +950,25 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void updateRanking() {
+    private void updateResult() {
         if (softKeyLeftPressed == 1) {
-            setState(0);
+            setState(MODE_MESSAGE);
             levelProgress.nextLevel();
             messagePanel.setIndex(levelProgress.getLevel());
             // Coins awarded are 10 per levelIndex, so levelIndex 7 gives 70.
             shop.addCoins(player.getLevelIndex() * 10);
-            recordScores[6] = shop.getCoins();
+            recordValues[6] = shop.getCoins();
             saveRecordData();
             nextScreenState = 6;
             transitionState = 3;
             selectWipe(RandomUtil.randomInRange(0, 7));
         } else if (softKeyRightPressed == 1) {
-            setState(4);
+            setState(MODE_SHOP);
             shop.refreshSlots(player.getLevelIndex() * 10,
                     player.getTimer(0),
                     player.getTimer(1),
                     player.getTimer(2));
-            recordScores[6] = shop.getCoins();
+            recordValues[6] = shop.getCoins();
             saveRecordData();
             nextScreenState = 6;
             transitionState = 3;
@@ -976,7 +976,7 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void updateOptions() {
+    private void updateShop() {
         // While the purchase animation runs, all other input is ignored.
         if (shop.isConfirmed()) {
             shop.tick();
@@ -984,21 +984,21 @@ public class DrillerCanvas extends FullCanvas {
             if (shop.tryBuy()) {
                 int selected = shop.getSelected();
                 // Items 0 to 2 are written to slots 3 to 5 and item 3 to slot 2. These are the
-                // same slots changeScreen reads for setSlots.
+                // same slots loadStep reads for setSlots.
                 if (selected == 0) {
-                    recordScores[3] = shop.getFirstSlot() + 1;
+                    recordValues[3] = shop.getFirstSlot() + 1;
                 } else if (selected == 1) {
-                    recordScores[4] = shop.getSecondSlot() + 1;
+                    recordValues[4] = shop.getSecondSlot() + 1;
                 } else if (selected == 2) {
-                    recordScores[5] = shop.getThirdSlot() + 1;
+                    recordValues[5] = shop.getThirdSlot() + 1;
                 } else if (selected == 3) {
-                    recordScores[2] = shop.getType() + 1;
+                    recordValues[2] = shop.getType() + 1;
                 }
-                recordScores[6] = shop.getCoins();
+                recordValues[6] = shop.getCoins();
                 saveRecordData();
             }
         } else if (softKeyRightPressed == 1) {
-            setState(0);
+            setState(MODE_MESSAGE);
             levelProgress.nextLevel();
             messagePanel.setIndex(levelProgress.getLevel());
             nextScreenState = 6;
@@ -1011,8 +1011,8 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void advanceBlink() {
-        menuTimer++;
+    private void advanceStoryTimer() {
+        storyTimer++;
     }
 
     public void paint(Graphics g) {
@@ -1045,13 +1045,13 @@ public class DrillerCanvas extends FullCanvas {
         } else if (screenState == 0) {
             drawLoadingScreen(g);
         } else if (screenState == 3) {
-            drawMenuScreen(g);
-        } else if (screenState == 8 || screenState == 9) {
             drawMainMenu(g);
+        } else if (screenState == 8 || screenState == 9) {
+            drawTextScreen(g);
         } else if (screenState == 6) {
-            drawState(g);
+            drawStory(g);
         } else if (screenState == 7) {
-            drawGameScreen(g);
+            drawChallenge(g);
         } else if (screenState == 10) {
             drawSoundMenu(g);
         } else if (screenState == 11) {
@@ -1105,11 +1105,11 @@ public class DrillerCanvas extends FullCanvas {
             frameIndices[1] = 16;
         }
         for (int i = 0; i < frameIndices.length; i++) {
-            drawRankStars(g, frameIndices[i], soundIconPos[i][0], soundIconPos[i][1]);
+            drawSoundIcon(g, frameIndices[i], soundIconPos[i][0], soundIconPos[i][1]);
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawTextScreen(Graphics g) {
         int page = 0;
         if (screenState == 8) {
             page = 0;
@@ -1119,20 +1119,20 @@ public class DrillerCanvas extends FullCanvas {
         }
         drawMenuBackground(g, page);
         g.setColor(0x00FFFFFF);
-        drawStatusPanel(g, 20, 40);
-        if (canMoveLeft() && (animCount % 2 == 0)) {
+        drawTextPage(g, 20, 40);
+        if (canScrollUp() && (animCount % 2 == 0)) {
             g.setClip(85, 31, 7, 6);
             currentImage = imageBank.getFrame(411);
             g.drawImage(currentImage, 85, 31, 20);
         }
-        if (canMoveRight() && (animCount % 2 == 0)) {
+        if (canScrollDown() && (animCount % 2 == 0)) {
             g.setClip(85, 175, 7, 6);
             currentImage = imageBank.getFrame(411);
             g.drawImage(currentImage, 85, 170, 20);
         }
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         currentImage = imageBank.getFrame(408);
         g.drawImage(currentImage, 0, 0, 20);
@@ -1141,10 +1141,10 @@ public class DrillerCanvas extends FullCanvas {
                 (canvasWidth - currentImage.getWidth()) / 2,
                 190,
                 20);
-        // Two option sprites are always drawn, and all four when showExtraOptions is set.
-        // resetFlags sets that flag and updateTransition clears it.
+        // Two option sprites are always drawn, and all four when gameInProgress is set.
+        // resetFlags sets that flag and updateStoryCleared clears it.
         int itemsToDraw = 2;
-        if (showExtraOptions) {
+        if (gameInProgress) {
             itemsToDraw = 4;
         }
         for (int i = 0; i < itemsToDraw; i++) {
@@ -1169,7 +1169,7 @@ public class DrillerCanvas extends FullCanvas {
                 17);
         // menuValues runs parallel to menuItems and picks the badge row. For example, menuIndex 1
         // shows badge 4.
-        drawLevelBadge(g,
+        drawMenuLabel(g,
                 menuValues[menuIndex],
                 65,
                 rowY + 5);
@@ -1346,18 +1346,18 @@ public class DrillerCanvas extends FullCanvas {
     /**
      * 刷新绘图状态
      */
-    private void drawState(Graphics g) {
-        // menuMode doubles as the draw mode through the MODE_ constants.
-        if (menuMode == MODE_MESSAGE) {
+    private void drawStory(Graphics g) {
+        // storyMode doubles as the draw mode through the MODE_ constants.
+        if (storyMode == MODE_MESSAGE) {
             drawMessage(g);
-        } else if (menuMode == MODE_LEVEL) {
-            drawGameField(g);
-        } else if (menuMode == MODE_GAME) {
+        } else if (storyMode == MODE_DIALOGUE) {
+            drawDialogue(g);
+        } else if (storyMode == MODE_GAME) {
             drawGameLayers(g);
-        } else if (menuMode == MODE_RESULT) {
+        } else if (storyMode == MODE_RESULT) {
             drawResultPanel(g);
-        } else if (menuMode == MODE_MAP) {
-            drawMapScreen(g);
+        } else if (storyMode == MODE_SHOP) {
+            drawShop(g);
         }
     }
 
@@ -1374,7 +1374,7 @@ public class DrillerCanvas extends FullCanvas {
                 (canvasHeight - textHeight) / 2);
     }
 
-    private void drawGameField(Graphics g) {
+    private void drawDialogue(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1438,7 +1438,7 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    private void drawMapScreen(Graphics g) {
+    private void drawShop(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         currentImage = imageBank.getOverlayImage();
         g.drawImage(currentImage, 0, 0, 20);
@@ -1447,25 +1447,25 @@ public class DrillerCanvas extends FullCanvas {
         int x, y, w, h;
         int cursorStep = 31;
         int selected = shop.getSelected();
-        // The cursor moves 31 px per selected item, starting from mapCursorBase.
-        x = mapCursorBase[0] + selected * cursorStep;
-        y = mapCursorBase[1];
+        // The cursor moves 31 px per selected item, starting from shopCursorBase.
+        x = shopCursorBase[0] + selected * cursorStep;
+        y = shopCursorBase[1];
         g.setClip(x, y, 21, 21);
         currentImage = imageBank.getFrame(114);
         g.drawImage(currentImage, x, y, 20);
-        int len = mapMarkers.length;
+        int len = shopMarkers.length;
         for (int i = 0; i < len; i++) {
-            // Marker positions are relative to mapCursorBase. Fields 3 and 4 shift the source
+            // Marker positions are relative to shopCursorBase. Fields 3 and 4 shift the source
             // image inside the clip.
-            x = mapCursorBase[0] + mapMarkers[i][1];
-            y = mapCursorBase[1] + mapMarkers[i][2];
-            w = mapMarkers[i][5];
-            h = mapMarkers[i][6];
+            x = shopCursorBase[0] + shopMarkers[i][1];
+            y = shopCursorBase[1] + shopMarkers[i][2];
+            w = shopMarkers[i][5];
+            h = shopMarkers[i][6];
             g.setClip(x, y, w, h);
-            currentImage = imageBank.getFrame(mapMarkers[i][0]);
+            currentImage = imageBank.getFrame(shopMarkers[i][0]);
             g.drawImage(currentImage,
-                    x - mapMarkers[i][3],
-                    y - mapMarkers[i][4],
+                    x - shopMarkers[i][3],
+                    y - shopMarkers[i][4],
                     20);
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1494,7 +1494,7 @@ public class DrillerCanvas extends FullCanvas {
             // This is the inverse of the slot rotation above: item 3 lands in slot 0, and item 0
             // lands in slot 1.
             int iconSlot = (shop.getSelected() + 1) % 4;
-            // For the first 8 ticks the item moves along its path in mapPaths. Each path has
+            // For the first 8 ticks the item moves along its path in shopPaths. Each path has
             // exactly 8 points, so ticks below 8 stay in range. From tick 8 on, frames from 274
             // upward play over the count slot.
             if (shop.getTicks() < 8) {
@@ -1515,32 +1515,32 @@ public class DrillerCanvas extends FullCanvas {
                         break;
                 }
                 g.drawImage(currentImage,
-                        mapPaths[shop.getSelected()][shop.getTicks()][0],
-                        mapPaths[shop.getSelected()][shop.getTicks()][1], 20);
+                        shopPaths[shop.getSelected()][shop.getTicks()][0],
+                        shopPaths[shop.getSelected()][shop.getTicks()][1], 20);
             } else {
                 currentImage = imageBank.getFrame(274 + shop.getTicks() - 8);
                 g.drawImage(currentImage,
-                        mapIconPos[iconSlot][0], mapIconPos[iconSlot][1],
+                        shopIconPos[iconSlot][0], shopIconPos[iconSlot][1],
                         20);
             }
         }
     }
 
-    private void drawGameScreen(Graphics g) {
+    private void drawChallenge(Graphics g) {
         drawGameLayers(g);
     }
 
     private void drawGameLayers(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         drawBackground(g);
-        if (showBackground) {
+        if (showHud) {
             drawHud(g);
         }
         // The play field is clipped to 120x173 at (28, 35), and everything drawn after this is
         // confined to it.
         g.setClip(28, 35, 120, 173);
-        if (soundEnabled) {
-            // drawBlocks runs only while soundEnabled is set, which '#' toggles. Ores follow
+        if (showBlocks) {
+            // drawBlocks runs only while showBlocks is set, which '#' toggles. Ores follow
             // showOres, which '3' toggles.
             drawBlocks(g);
         }
@@ -1548,9 +1548,9 @@ public class DrillerCanvas extends FullCanvas {
             drawOres(g);
         }
         drawDriller(g);
-        drawPlayer(g);
-        drawVoidOverlay(g);
-        drawCaseOverlay(g);
+        drawItemSprite(g);
+        drawGameOverPanel(g);
+        drawStoryClearedPanel(g);
         if (showDebugInfo) {
             drawDebugInfo(g);
         }
@@ -1589,17 +1589,17 @@ public class DrillerCanvas extends FullCanvas {
         g.drawImage(imageBank.getFrameBuffer(), 0, 0, 20);
     }
 
-    private void drawPlayer(Graphics g) {
+    private void drawItemSprite(Graphics g) {
         if (!player.isAnimating()) {
             return;
         }
-        int spj = player.getSpritePos(0);
-        int spi = player.getSpritePos(1);
-        drawSpriteAt(g, player.getActiveTimerIndex(), spj, spi, false);
+        int spriteX = player.getSpritePos(0);
+        int spriteY = player.getSpritePos(1);
+        drawSpriteAt(g, player.getActiveTimerIndex(), spriteX, spriteY, false);
     }
 
-    private void drawVoidOverlay(Graphics g) {
-        if (!isVoid()) {
+    private void drawGameOverPanel(Graphics g) {
+        if (!isGameOverShown()) {
             return;
         }
         currentImage = imageBank.getFrame(423);
@@ -1610,8 +1610,8 @@ public class DrillerCanvas extends FullCanvas {
         g.drawImage(currentImage, panelX, panelY, 20);
     }
 
-    private void drawCaseOverlay(Graphics g) {
-        if (!isActive()) {
+    private void drawStoryClearedPanel(Graphics g) {
+        if (!isStoryCleared()) {
             return;
         }
         currentImage = imageBank.getFrame(416);
@@ -1734,8 +1734,8 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     private void drawOres(Graphics g) {
-        int k, i, l, r1, r2, i2, entryIdx;
-        k = player.getTickCount();
+        int topRow, i, l, mask, edge, blockId, tileId;
+        topRow = player.getTickCount();
         // Only 12 visible rows and 6 columns are checked. Visible row i maps to grid row
         // (tickCount + i) % 100.
         for (i = 0; i < 12; i++) {
@@ -1744,19 +1744,19 @@ public class DrillerCanvas extends FullCanvas {
                 // and drawn 16 px right of the cell. The low nibble is drawn 16 px below the cell.
                 // A nibble of zero draws nothing. Using two loops keeps every right edge beneath
                 // every bottom edge.
-                r1 = player.getNeighborMask(i, l);
-                if (r1 != 0) {
-                    r2 = r1 >> 4 & 0xf;
-                    i2 = player.getGrid((k + i) % 100, l);
-                    entryIdx = player.getTileId(player.getCell(i2, 0));
-                    int p = player.getCell(i2, 1);
-                    int q = player.getCell(i2, 2);
-                    if (r2 != 0) {
-                        entryIdx = entryIdx + r2;
-                        currentImage = imageBank.getFrame(entryIdx);
+                mask = player.getNeighborMask(i, l);
+                if (mask != 0) {
+                    edge = mask >> 4 & 0xf;
+                    blockId = player.getGrid((topRow + i) % 100, l);
+                    tileId = player.getTileId(player.getCell(blockId, 0));
+                    int cellX = player.getCell(blockId, 1);
+                    int cellY = player.getCell(blockId, 2);
+                    if (edge != 0) {
+                        tileId = tileId + edge;
+                        currentImage = imageBank.getFrame(tileId);
                         g.drawImage(currentImage,
-                                player.getCursorX() + p + l * 20 + 16,
-                                player.getFallOffset() + q + i * 20,
+                                player.getCursorX() + cellX + l * 20 + 16,
+                                player.getFallOffset() + cellY + i * 20,
                                 20);
                     }
                 }
@@ -1764,19 +1764,19 @@ public class DrillerCanvas extends FullCanvas {
         }
         for (i = 0; i < 12; i++) {
             for (l = 0; l < 6; l++) {
-                r1 = player.getNeighborMask(i, l);
-                if (r1 != 0) {
-                    r2 = r1 & 0xf;
-                    i2 = player.getGrid((k + i) % 100, l);
-                    entryIdx = player.getTileId(player.getCell(i2, 0));
-                    int p = player.getCell(i2, 1);
-                    int q = player.getCell(i2, 2);
-                    if (r2 != 0) {
-                        entryIdx = entryIdx + r2;
-                        currentImage = imageBank.getFrame(entryIdx);
+                mask = player.getNeighborMask(i, l);
+                if (mask != 0) {
+                    edge = mask & 0xf;
+                    blockId = player.getGrid((topRow + i) % 100, l);
+                    tileId = player.getTileId(player.getCell(blockId, 0));
+                    int cellX = player.getCell(blockId, 1);
+                    int cellY = player.getCell(blockId, 2);
+                    if (edge != 0) {
+                        tileId = tileId + edge;
+                        currentImage = imageBank.getFrame(tileId);
                         g.drawImage(currentImage,
-                                player.getCursorX() + p + l * 20,
-                                player.getFallOffset() + q + i * 20 + 16,
+                                player.getCursorX() + cellX + l * 20,
+                                player.getFallOffset() + cellY + i * 20 + 16,
                                 20);
                     }
                 }
@@ -1800,8 +1800,8 @@ public class DrillerCanvas extends FullCanvas {
         int action = player.getCell(playerIndex, 3);
         // 28 is the left edge of the play-field clip set in drawGameLayers. Each column is 20 px.
         // The -12 starts the sprite above its row, so it overlaps the cell above.
-        int spj = 28 + offsetX + player.getColumn() * 20;
-        int spi = -12 + offsetY + (row - topRow) * 20;
+        int spriteX = 28 + offsetX + player.getColumn() * 20;
+        int spriteY = -12 + offsetY + (row - topRow) * 20;
         int baseFrame;
         // Trigger 0 switches to the alternate frame set and moves the sprite 1 px up and 1 px
         // left.
@@ -1811,8 +1811,8 @@ public class DrillerCanvas extends FullCanvas {
             } else {
                 baseFrame = 11;
             }
-            spj--;
-            spi--;
+            spriteX--;
+            spriteY--;
         } else if (action == 6) {
             baseFrame = 21;
         } else {
@@ -1822,13 +1822,13 @@ public class DrillerCanvas extends FullCanvas {
         if (action == 6) {
             int shift = player.getCell(playerIndex, 4) == 1 ? 4 : 0;
             if (player.getDirection() == 1) {
-                spi -= shift;
+                spriteY -= shift;
             } else if (player.getDirection() == 2) {
-                spi += shift;
+                spriteY += shift;
             } else if (player.getDirection() == 3) {
-                spj -= shift;
+                spriteX -= shift;
             } else if (player.getDirection() == 4) {
-                spj += shift;
+                spriteX += shift;
             }
             // Digging frames form two rows of four, one frame per direction 1..4. When cell field
             // 4 is 1, the second row is used and the sprite is pushed 4 px toward the dig
@@ -1865,7 +1865,7 @@ public class DrillerCanvas extends FullCanvas {
             frame = baseFrame + (5 * frameRow + frameCol);
         }
         currentImage = imageBank.getFrame(frame);
-        g.drawImage(currentImage, spj, spi, 20);
+        g.drawImage(currentImage, spriteX, spriteY, 20);
     }
 
     public void drawTransition(Graphics g) {
@@ -2323,22 +2323,22 @@ public class DrillerCanvas extends FullCanvas {
         g.drawImage(currentImage, destX, destY, 20);
     }
 
-    private void drawLevelBadge(Graphics g, int levelIndex, int destX, int destY) {
+    private void drawMenuLabel(Graphics g, int labelIndex, int destX, int destY) {
         currentImage = imageBank.getFrame(107);
         int badgeW = 49;
         int badgeH = 13;
         g.setClip(destX, destY, badgeW, badgeH);
         // Badges are stacked vertically, 13 px apart. Index n shifts the image up by n*13 behind
         // the clip.
-        g.drawImage(currentImage, destX, destY - levelIndex * badgeH, 20);
+        g.drawImage(currentImage, destX, destY - labelIndex * badgeH, 20);
     }
 
-    private void drawRankStars(Graphics g, int packedRank, int destX, int destY) {
+    private void drawSoundIcon(Graphics g, int iconCode, int destX, int destY) {
         currentImage = imageBank.getFrame(110);
         // The sheet has 26x32 cells, with the row in the high nibble and the column in the low
         // nibble.
-        int rows = packedRank >> 4 & 0xf;
-        int cols = packedRank & 0xf;
+        int rows = iconCode >> 4 & 0xf;
+        int cols = iconCode & 0xf;
         int cellWidth = 26;
         int cellHeight = 32;
         g.setClip(destX, destY, cellWidth, cellHeight);
@@ -2351,13 +2351,13 @@ public class DrillerCanvas extends FullCanvas {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         // Types 0, 1 and 5 use the stage image and the rest use the panel image. The type also
         // selects the badge row.
-        if (type == MODE_MESSAGE || type == MODE_LEVEL || type == MODE_OTHER) {
+        if (type == 0 || type == 1 || type == 5) {
             currentImage = imageBank.getStageImage();
         } else {
             currentImage = imageBank.getPanelImage();
         }
         g.drawImage(currentImage, 0, 0, 20);
-        drawLevelBadge(g, type, 64, 7);
+        drawMenuLabel(g, type, 64, 7);
     }
 
     public void drawText(Graphics g, String text, int originX, int originY, int outerColor, int innerColor, int anchor) {

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Worker thread that drives the screen state machine kept on the canvas. Each pass sleeps,
  * advances exactly one state, clears key flags and repaints synchronously, until game.shown
@@ -9,7 +7,7 @@ public class GameLoop extends Thread
 {
     DrillerCanvas game = null;
     GameMIDlet midlet = null;
-    NameEntryForm animator;
+    NameEntryForm nameForm;
     int frameDelay = 80;
     int tickDelay = 16;
     long lastTime;
@@ -22,9 +20,9 @@ public class GameLoop extends Thread
      */
     int[] stepLimits={8,5,33,16,8,16,32,32};
     int[] stepSizes={1,1,4,1,1,1,1,1};
-    public GameLoop(DrillerCanvas parentgame, GameMIDlet midlet)
+    public GameLoop(DrillerCanvas game, GameMIDlet midlet)
     {
-        this.game = parentgame;
+        this.game = game;
         this.midlet = midlet;
         this.music = new MusicPlayer();
     }
@@ -91,15 +89,15 @@ public class GameLoop extends Thread
                     game.menuIndex = 1;
                 }
             } else if (game.nextScreenState == 6) {
-                // showExtraOptions suppresses the fresh setup, but the page index is set either
+                // gameInProgress suppresses the fresh setup, but the page index is set either
                 // way.
-                if (!game.showExtraOptions) {
+                if (!game.gameInProgress) {
                     game.resetFlags();
                     game.enterGame();
                 }
                 game.setPageIndex(6);
             } else if (game.nextScreenState == 7) {
-                if (!game.showExtraOptions) {
+                if (!game.gameInProgress) {
                     game.resetFlags();
                     game.startNewGame();
                 }
@@ -234,7 +232,7 @@ public class GameLoop extends Thread
             } else if (game.screenState==0) {
                     
                     game.tick=game.tick+1;
-                    game.changeScreen(game.tick);
+                    game.loadStep(game.tick);
                     // After 52 ticks it goes straight to phase 2 and skips the count-up phase.
                     if (game.tick>=52) {
                         game.nextScreenState=3;
@@ -243,12 +241,12 @@ public class GameLoop extends Thread
                         game.selectWipe(RandomUtil.randomInRange(0,7));
                     }
             } else if (game.screenState==3) {
-            handleSelection();
+            handleMainMenu();
             } else if (game.screenState==8 || game.screenState==9) {
             if (game.upPressed == 1) {
-                game.moveLeftCursor();
-            } else if (game.keyPressedFlag == 1) {
-                game.moveRightCursor();
+                game.scrollUp();
+            } else if (game.downPressed == 1) {
+                game.scrollDown();
             } else if (game.softKeyRightPressed == 1) {
                 music.playKeyPress();
                 game.nextScreenState=3;
@@ -285,9 +283,9 @@ public class GameLoop extends Thread
                 game.selectWipe(RandomUtil.randomInRange(0,7));
             }
         } else if (game.screenState==6) {
-            handleInGame();
+            handleStory();
         } else if (game.screenState==7) {
-            handleGameplay();
+            handleChallenge();
         } else if (game.screenState==11) {
             if (game.softKeyRightPressed == 1) {
                 game.softKeyRightPressed=0;
@@ -300,8 +298,8 @@ public class GameLoop extends Thread
             // Key flags are cleared on every pass, so one press acts on one tick only.
             // serviceRepaints blocks until the frame is painted.
             game.clearKeyStates();
-            ((Canvas)game).repaint();
-            ((Canvas)game).serviceRepaints();
+            game.repaint();
+            game.serviceRepaints();
             if (DrillerCanvas.debugOverlay)
             System.out.println("runend");
         }
@@ -309,7 +307,7 @@ public class GameLoop extends Thread
     /**
      * Main menu: moves the cursor with wrap-around and maps the chosen item to a target screen.
      */
-    private void handleSelection()
+    private void handleMainMenu()
     {
         // tick advances only during the cooldown set by a move. The cooldown ends after 7
         // ticks.
@@ -325,7 +323,7 @@ public class GameLoop extends Thread
             game.menuIndex-=1;
             game.arrowDirection = 1;
             game.tick=0;
-            if (game.showExtraOptions) {
+            if (game.gameInProgress) {
             }
             // Without a save, item 1 is skipped in both directions: up from 2 lands on 0 and down
             // from 0 lands on 2. This check runs before the wrap, so -1 and overflow still wrap.
@@ -335,12 +333,12 @@ public class GameLoop extends Thread
             if (game.menuIndex<0) {
                 game.menuIndex=game.menuItems.length-1;
             }
-        } else if (game.keyPressedFlag == 1 || game.rightPressed == 1) {
+        } else if (game.downPressed == 1 || game.rightPressed == 1) {
             music.playKeyPress();
             game.menuIndex+=1;
             game.arrowDirection = 2;
             game.tick=0;
-            if (game.showExtraOptions) {
+            if (game.gameInProgress) {
             }
             if (game.recordStage == 0 && game.menuIndex == 1) {
                 game.menuIndex = 2;
@@ -354,13 +352,13 @@ public class GameLoop extends Thread
             // directly, which run() handles as quit with no transition.
             if (game.menuIndex==0) {
                 game.shown = true;
-                game.showExtraOptions = false;
+                game.gameInProgress = false;
                 game.nextScreenState=6;
                 game.transitionState=3;
                 game.selectWipe(RandomUtil.randomInRange(0,7));
             } else if (game.menuIndex==1) {
                 game.shown = true;
-                game.showExtraOptions = false;
+                game.gameInProgress = false;
                 game.nextScreenState=7;
                 game.transitionState=3;
                 game.selectWipe(RandomUtil.randomInRange(0,7));
@@ -383,7 +381,7 @@ public class GameLoop extends Thread
             } else if (game.menuIndex==6) {
                 game.screenState=99;
             }
-        } else if (game.showExtraOptions && game.softKeyRightPressed == 1) {
+        } else if (game.gameInProgress && game.softKeyRightPressed == 1) {
             music.playKeyPress();
             game.nextScreenState=game.getPageIndex();
             game.transitionState=3;
@@ -391,22 +389,22 @@ public class GameLoop extends Thread
         }
     }
     /**
-     * Per-tick handler for screen 6. It does nothing while spareFlag is set.
+     * Per-tick handler for screen 6. It does nothing while nameEntryOpen is set.
      */
-    private void handleInGame()
+    private void handleStory()
     {
-        if (!game.spareFlag) {
+        if (!game.nameEntryOpen) {
             // softKeyRightPressed pauses play unless play is already paused, the round is over, or
-            // getState() is 0, 1, 3 or 4.
-            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isVoid()
-            && game.getState()!=0
-            && game.getState()!=3
-            && game.getState()!=4
-            && game.getState()!=1) {
+            // the story is on its title, dialogue, result or shop.
+            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isGameOverShown()
+            && game.getState()!=DrillerCanvas.MODE_MESSAGE
+            && game.getState()!=DrillerCanvas.MODE_RESULT
+            && game.getState()!=DrillerCanvas.MODE_SHOP
+            && game.getState()!=DrillerCanvas.MODE_DIALOGUE) {
                 music.stopAll();
                 music.playKeyPress();
                 game.gameHidden = true;
-            } else if (game.isVoid()) {
+            } else if (game.isGameOverShown()) {
                 game.tickCounter();
                 // The end screen leaves once tick reaches 37 or on any of these keys, and
                 // it clears the shop through resetAll.
@@ -416,11 +414,11 @@ public class GameLoop extends Thread
                     game.nextScreenState=3;
                     game.tick=0;
                     game.transitionState=3;
-                    game.showExtraOptions = false;
+                    game.gameInProgress = false;
                 }
-            } else if (game.isActive()) {
-                game.updateTransition();
-            } else if ((game.softKeyLeftPressed == 1)&&(game.getState()!=3)&&(game.getState()!=4)) {
+            } else if (game.isStoryCleared()) {
+                game.updateStoryCleared();
+            } else if ((game.softKeyLeftPressed == 1)&&(game.getState()!=DrillerCanvas.MODE_RESULT)&&(game.getState()!=DrillerCanvas.MODE_SHOP)) {
                 music.stopAll();
                 game.nextScreenState=3;
                 game.tick=0;
@@ -436,37 +434,37 @@ public class GameLoop extends Thread
                 game.updateState();
                 // Checked right after updateState, so the over and success sounds start on the
                 // tick the state changes.
-                if (game.isVoid()) {
+                if (game.isGameOverShown()) {
                     music.playOver();
                 }
-                if (game.isActive()) {
+                if (game.isStoryCleared()) {
                     music.playSuccess();
                 }
             }
         }
     }
     /**
-     * Per-tick handler for screen 7. It has the same shape as handleInGame, but it pauses in any
+     * Per-tick handler for screen 7. It has the same shape as handleStory, but it pauses in any
      * state and checks for a high score at the end.
      */
-    private void handleGameplay()
+    private void handleChallenge()
     {
-        if (!game.spareFlag) {
-            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isVoid()) {
+        if (!game.nameEntryOpen) {
+            if (game.softKeyRightPressed == 1 && !game.gameHidden && !game.isGameOverShown()) {
                 music.stopAll();
                 music.playKeyPress();
                 game.gameHidden = true;
-            } else if (game.isVoid()) {
+            } else if (game.isGameOverShown()) {
                 game.tickCounter();
                 if (game.tick >= 37 || game.softKeyRightPressed == 1 || game.softKeyLeftPressed == 1 || game.firePressed == 1) {
                     music.stopAll();
                     // The score must be strictly greater than the last rank entry, so a tie does
                     // not open name entry. rankScores must not be empty. While the form is open,
-                    // spareFlag stops this handler.
-                    if (game.getPlayerState()>game.rankScores[game.rankScores.length-1]) {
-                        game.spareFlag = true;
-                        this.animator=new NameEntryForm(game.display, game, game.getPlayerState());
-                        this.animator.show();
+                    // nameEntryOpen stops this handler.
+                    if (game.getDepth()>game.rankScores[game.rankScores.length-1]) {
+                        game.nameEntryOpen = true;
+                        this.nameForm=new NameEntryForm(game.display, game, game.getDepth());
+                        this.nameForm.show();
                     } else {
                         game.nextScreenState=3;
                         game.tick=0;
@@ -474,10 +472,10 @@ public class GameLoop extends Thread
                         game.selectWipe(RandomUtil.randomInRange(0,7));
                     }
                     // Applies on both branches.
-                    game.showExtraOptions = false;
+                    game.gameInProgress = false;
                 }
-            } else if (game.isActive()) {
-                game.updateTransition();
+            } else if (game.isStoryCleared()) {
+                game.updateStoryCleared();
             } else if (game.softKeyLeftPressed == 1) {
                 music.stopAll();
                 game.nextScreenState=3;
@@ -490,7 +488,7 @@ public class GameLoop extends Thread
                     music.playGameBack();
                 }
                 game.updatePlayer();
-                if (game.isVoid()) {
+                if (game.isGameOverShown()) {
                     music.playOver();
                 }
             }
@@ -498,12 +496,12 @@ public class GameLoop extends Thread
     }
     /**
      * Pause hook after a transition: screen 7 always pauses, and screen 6 pauses only when
-     * getState() is 2.
+     * the story is in MODE_GAME.
      */
     private void handleStateChange()
     {
         if (game.screenState==6) {
-            if (game.getState()==2) {
+            if (game.getState()==DrillerCanvas.MODE_GAME) {
                 game.pauseGame();
             }
         } else if (game.screenState==7) {

@@ -47,18 +47,18 @@ public class NameEntryForm extends Form
   {
     // This is cleared on every command, even when no name entry is pending.
     this.game.gameHidden = false;
-    if (this.game.spareFlag)
+    if (this.game.nameEntryOpen)
     {
       if (c == this.cancelCommand)
       {
         this.game.nextScreenState = 11;
         this.game.transitionState = 2;
         // Clearing this first stops the OK branch from also running on the same event.
-        this.game.spareFlag = false;
+        this.game.nameEntryOpen = false;
         this.display.setCurrent(this.game);
       }
       
-      if ((c == this.okCommand) && (this.game.spareFlag))
+      if ((c == this.okCommand) && (this.game.nameEntryOpen))
       {
         String inputName = this.nameField.getString();
         // A blank or all-whitespace name is replaced by the default.
@@ -74,7 +74,7 @@ public class NameEntryForm extends Form
         this.game.sortRanks();
         this.game.saveRankData();
         this.game.transitionState = 2;
-        this.game.spareFlag = false;
+        this.game.nameEntryOpen = false;
         this.display.setCurrent(this.game);
       }
     }

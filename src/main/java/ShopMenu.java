@@ -139,10 +139,10 @@ public class ShopMenu
     {
         coins=0;
 		
-		DrillerCanvas.recordScores[3]=0;
-		DrillerCanvas.recordScores[4]=0;
-		DrillerCanvas.recordScores[5]=0;
-		DrillerCanvas.recordScores[6]=0;
+		DrillerCanvas.recordValues[3]=0;
+		DrillerCanvas.recordValues[4]=0;
+		DrillerCanvas.recordValues[5]=0;
+		DrillerCanvas.recordValues[6]=0;
         for (int i=0; i<3; i++) {
             levels[i]=0;
         }

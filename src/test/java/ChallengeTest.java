@@ -22,7 +22,7 @@ public class ChallengeTest {
         phone.hold(Phone.FIRE, 1500);
         phone.await("the name form", 120000,
                 () -> phone.display().getCurrent() instanceof NameEntryForm);
-        int depth = game.getPlayerState();
+        int depth = game.getDepth();
         assertTrue(depth > 0);
         NameEntryForm form = (NameEntryForm) phone.display().getCurrent();
         assertEquals("名流千古", form.getTitle());

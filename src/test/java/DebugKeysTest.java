@@ -14,7 +14,7 @@ public class DebugKeysTest {
         phone.press('0');
         phone.press('#');
         assertFalse(DrillerCanvas.showDebugInfo);
-        assertTrue(DrillerCanvas.soundEnabled);
+        assertTrue(DrillerCanvas.showBlocks);
 
         phone.startStory();
         GameLogic player = Phone.field(game, "player");
@@ -28,12 +28,12 @@ public class DebugKeysTest {
         phone.press('3');
         assertTrue(DrillerCanvas.showOres);
         phone.press('#');
-        assertFalse("blocks", DrillerCanvas.soundEnabled);
+        assertFalse("blocks", DrillerCanvas.showBlocks);
         phone.press('#');
-        assertTrue(DrillerCanvas.soundEnabled);
+        assertTrue(DrillerCanvas.showBlocks);
 
         phone.press('*');
-        assertFalse(DrillerCanvas.showStatusBar);
+        assertFalse(DrillerCanvas.playerTicking);
         long time = player.getElapsedMs();
         Phone.sleep(300);
         assertEquals("the player stops ticking", time, player.getElapsedMs());

@@ -25,14 +25,14 @@ public class HelpTest {
             }
         }
         assertEquals(0, game.textScroll);
-        assertFalse(game.canMoveLeft());
-        assertTrue("the lower arrow shows", game.canMoveRight());
+        assertFalse(game.canScrollUp());
+        assertTrue("the lower arrow shows", game.canScrollDown());
         phone.press(Phone.DOWN);
         assertEquals(8, game.textScroll);
-        assertTrue("the upper arrow shows", game.canMoveLeft());
+        assertTrue("the upper arrow shows", game.canScrollUp());
         phone.press(Phone.UP);
         assertEquals(0, game.textScroll);
-        while (game.canMoveRight()) {
+        while (game.canScrollDown()) {
             phone.press(Phone.DOWN);
         }
         int last = game.textScroll;

@@ -13,15 +13,15 @@ public class LeaveAndReturnTest {
         phone.startStory();
         phone.hold(Phone.FIRE, 1000);
         GameLogic player = Phone.field(game, "player");
-        int depth = game.getPlayerState();
+        int depth = game.getDepth();
 
         phone.press(Phone.SOFT_LEFT);
         phone.awaitScreen(3);
-        assertTrue("the menu offers the way back", game.showExtraOptions);
+        assertTrue("the menu offers the way back", game.gameInProgress);
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(6, 2);
         assertSame(player, Phone.field(game, "player"));
-        assertTrue(game.getPlayerState() >= depth);
+        assertTrue(game.getDepth() >= depth);
         assertTrue(depth > 0);
     }
 }

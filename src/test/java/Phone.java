@@ -88,7 +88,7 @@ public class Phone {
      */
     public Phone savedRecord(int... values) {
         awaitScreen(-4);
-        System.arraycopy(values, 0, DrillerCanvas.recordScores, 0, values.length);
+        System.arraycopy(values, 0, DrillerCanvas.recordValues, 0, values.length);
         game.saveRecordData();
         return this;
     }

@@ -34,10 +34,10 @@ public class PlayTest {
         assertEquals(2, player.getTimer(1));
 
         phone.hold('5', 1500);
-        assertTrue("5 digs down", game.getPlayerState() > 0);
+        assertTrue("5 digs down", game.getDepth() > 0);
         assertTrue("energy drains", player.getTimer(4) < 100);
 
-        phone.await("game over", 120000, () -> game.isVoid());
+        phone.await("game over", 120000, () -> game.isGameOverShown());
         assertEquals(0, player.getTimer(3));
         assertTrue("game-over music", phone.started(game.gameThread.music.overPlayer));
     }

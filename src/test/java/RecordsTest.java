@@ -71,17 +71,17 @@ public class RecordsTest {
     @Test
     public void theStoryRecordSavesAndLoadsItsSevenValues() throws Exception {
         int[] values = {1, 4, 5, 6, 7, 8, 9000};
-        System.arraycopy(values, 0, DrillerCanvas.recordScores, 0, 7);
+        System.arraycopy(values, 0, DrillerCanvas.recordValues, 0, 7);
         game.saveRecordData();
         assertArrayEquals(values, Phone.storedRecord());
-        DrillerCanvas.recordScores[6] = 0;
+        DrillerCanvas.recordValues[6] = 0;
         game.loadRecordData();
-        assertArrayEquals(values, DrillerCanvas.recordScores);
+        assertArrayEquals(values, DrillerCanvas.recordValues);
     }
 
     /** Shows the form as the loop does, which hides (pauses) the canvas. */
     private NameEntryForm form(int score) {
-        game.spareFlag = true;
+        game.nameEntryOpen = true;
         NameEntryForm form = new NameEntryForm(game.display, game, score);
         form.show();
         phone.await("the name form", () -> game.display.getCurrent() == form && game.gameHidden);
@@ -93,7 +93,7 @@ public class RecordsTest {
         ranks(50, 40, 30, 20, 10, 5, 0);
         NameEntryForm form = form(33);
         form.commandAction(form.cancelCommand, form);
-        assertFalse(game.spareFlag);
+        assertFalse(game.nameEntryOpen);
         phone.awaitScreen(11);
         assertFalse(game.gameHidden);
         assertArrayEquals(new int[] {50, 40, 30, 20, 10, 5, 0}, game.rankScores);

@@ -72,11 +72,11 @@ public class ShopMenuTest {
         assertEquals(170, shop.getCoins());
         assertEquals(4, shop.getCount(2));
         assertEquals(3, shop.getCount(3));
-        DrillerCanvas.recordScores[6] = 170;
+        DrillerCanvas.recordValues[6] = 170;
         shop.resetAll();
         assertEquals(0, shop.getCoins());
         assertEquals(0, shop.getCount(0));
-        assertEquals(0, DrillerCanvas.recordScores[6]);
+        assertEquals(0, DrillerCanvas.recordValues[6]);
         assertEquals("lives stay", 3, shop.getCount(3));
     }
 }

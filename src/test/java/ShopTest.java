@@ -15,7 +15,7 @@ public class ShopTest {
         phone.startStory();
         phone.press('1');
         phone.digUntil("the result screen", 90000, () -> game.getState() == 3);
-        int coins = game.getPlayerState() * 10;
+        int coins = game.getDepth() * 10;
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(6, 4);
         assertEquals(coins, shop.getCoins());

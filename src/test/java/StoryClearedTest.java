@@ -16,8 +16,8 @@ public class StoryClearedTest {
         LevelTitles titles = Phone.field(game, "messagePanel");
         assertEquals("6、洞房花烛夜", titles.getCurrentTitle());
         phone.press('1');
-        phone.digUntil("the completion panel", 240000, () -> game.isActive());
-        assertTrue(game.getPlayerState() >= 600);
+        phone.digUntil("the completion panel", 240000, () -> game.isStoryCleared());
+        assertTrue(game.getDepth() >= 600);
         assertTrue("success music", phone.started(game.gameThread.music.successPlayer));
         int[] record = Phone.storedRecord();
         assertEquals("story cleared", 1, record[0]);

@@ -32,7 +32,7 @@ public class StoryModeTest {
 
         phone.press('1');
         phone.digUntil("the result screen", 90000, () -> game.getState() == 3);
-        int depth = game.getPlayerState();
+        int depth = game.getDepth();
         assertTrue(depth >= 100);
         StageReport result = Phone.field(game, "resultPanel");
         assertTrue(result.getValue(0).matches("\\d\\d : \\d\\d : \\d\\d"));
