@@ -820,9 +820,9 @@ public class DrillerCanvas extends FullCanvas {
             } else if (downHeld == 1) {
                 player.setDirection((int) 2);
             } else if (key7Pressed == 1) {
-                player.selectNextTimer();
+                player.selectNextItem();
             } else if (key9Pressed == 1) {
-                player.updateSpritePosition();
+                player.useItem();
             }
         } else if (playerState == 6) {
         } else if (playerState == 7) {
@@ -855,7 +855,7 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     public int getDepth() {
-        return player.getLevelIndex();
+        return player.getDepth();
     }
 
     private void setState(int newState) {
@@ -940,9 +940,9 @@ public class DrillerCanvas extends FullCanvas {
                 saveRecordData();
                 setState(MODE_RESULT);
                 resultPanel.formatStats(player.getElapsedMs(),
-                        player.getLevelIndex(),
-                        player.getRemainingRows(),
-                        player.getTargetRows());
+                        player.getDepth(),
+                        player.getDeaths(),
+                        player.getStartLives());
                 nextScreenState = 6;
                 transitionState = 3;
                 selectWipe(RandomUtil.randomInRange(0, 7));
@@ -956,7 +956,7 @@ public class DrillerCanvas extends FullCanvas {
             levelProgress.nextLevel();
             messagePanel.setIndex(levelProgress.getLevel());
             // Coins awarded are 10 per levelIndex, so levelIndex 7 gives 70.
-            shop.addCoins(player.getLevelIndex() * 10);
+            shop.addCoins(player.getDepth() * 10);
             recordValues[6] = shop.getCoins();
             saveRecordData();
             nextScreenState = 6;
@@ -964,10 +964,10 @@ public class DrillerCanvas extends FullCanvas {
             selectWipe(RandomUtil.randomInRange(0, 7));
         } else if (softKeyRightPressed == 1) {
             setState(MODE_SHOP);
-            shop.refreshSlots(player.getLevelIndex() * 10,
-                    player.getTimer(0),
-                    player.getTimer(1),
-                    player.getTimer(2));
+            shop.refreshSlots(player.getDepth() * 10,
+                    player.getItemCount(0),
+                    player.getItemCount(1),
+                    player.getItemCount(2));
             recordValues[6] = shop.getCoins();
             saveRecordData();
             nextScreenState = 6;
@@ -1568,11 +1568,11 @@ public class DrillerCanvas extends FullCanvas {
         String s = "[Game Time] ";
         String[] units = new String[]{"h", "m", "s", "ms"};
         for (int i = 0; i < 4; i++) {
-            s = s + player.getScore(i) + units[i] + " ";
+            s = s + player.getTimeUnit(i) + units[i] + " ";
         }
         g.drawString(s, x, y, 20);
         y += lineHeight;
-        g.drawString("[Map Position] " + player.getTickCount(), x, y, 20);
+        g.drawString("[Map Position] " + player.getRowsDescended(), x, y, 20);
         y += lineHeight;
         if (frameDelta != 0L) {
             g.drawString("[FPS] " + 1000L / frameDelta, x, y, 20);
@@ -1595,7 +1595,7 @@ public class DrillerCanvas extends FullCanvas {
         }
         int spriteX = player.getSpritePos(0);
         int spriteY = player.getSpritePos(1);
-        drawSpriteAt(g, player.getActiveTimerIndex(), spriteX, spriteY, false);
+        drawSpriteAt(g, player.getActiveItem(), spriteX, spriteY, false);
     }
 
     private void drawGameOverPanel(Graphics g) {
@@ -1623,21 +1623,21 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     private void drawHud(Graphics g) {
-        drawNumber(g, player.getLevelIndex(), hudNumberPos[1][0], hudNumberPos[1][1]);
-        // Entries come in pairs: the even entry places the timer icon and the odd entry places its
-        // number. Ten rows give 5 timers.
+        drawNumber(g, player.getDepth(), hudNumberPos[1][0], hudNumberPos[1][1]);
+        // Entries come in pairs: the even entry places the item icon and the odd entry places its
+        // number. Ten rows give 5 counts.
         int len = hudPositions.length / 2;
         for (int i = 0; i < len; i++) {
-            if (player.isActiveTimer(i)) {
+            if (player.isActiveItem(i)) {
                 drawSpriteAt(g, i, hudPositions[2 * i][0], hudPositions[2 * i][1], true);
             }
             int j = hudPositions[2 * i + 1][0];
             int k = hudPositions[2 * i + 1][1];
-            // For the first three timers, a value of two digits starts 4 px further left.
-            if (i < 3 && player.getTimer(i) > 9) {
+            // For the first three items, a value of two digits starts 4 px further left.
+            if (i < 3 && player.getItemCount(i) > 9) {
                 j -= 4;
             }
-            drawNumberCentered(g, player.getTimer(i), j, k);
+            drawNumberCentered(g, player.getItemCount(i), j, k);
         }
         if (player.getTrigger(1) == 1) {
             currentImage = imageBank.getFrame(118);
@@ -1669,7 +1669,7 @@ public class DrillerCanvas extends FullCanvas {
         // Rows are a ring of 100. Rows startRow+1 through endRow-1 are drawn, each taken modulo
         // 100, so the view crosses from row 99 to row 0 without a gap. With a canvas 208 px tall,
         // endRow is startRow + 12, so 11 rows are drawn.
-        int startRow = player.getTickCount() % 100;
+        int startRow = player.getRowsDescended() % 100;
         int endRow = startRow + canvasHeight / 20 + 2;
         for (int k = startRow + 1; k < endRow; k++) {
             int rowIdx = k % 100;
@@ -1693,7 +1693,7 @@ public class DrillerCanvas extends FullCanvas {
                         int cellY = player.getCell(blockId, 2);
                         currentImage = imageBank.getFrame(tileSprite);
                         g.drawImage(currentImage,
-                                player.getCursorX() + cellX + i * 20,
+                                player.getBoardX() + cellX + i * 20,
                                 player.getFallOffset() + cellY + (k - startRow) * 20,
                                 20);
                     }
@@ -1716,14 +1716,14 @@ public class DrillerCanvas extends FullCanvas {
                             int frameIndex = player.getCell(blockId, 4) <= 1 ? 0 : 1;
                             currentImage = imageBank.getFrame(iconId + frameIndex);
                             g.drawImage(currentImage,
-                                    player.getCursorX() + i * 20 - 5,
+                                    player.getBoardX() + i * 20 - 5,
                                     player.getFallOffset() + (k - startRow) * 20 - 5,
                                     20);
                         } else {
                             int frameIndex = player.getCell(blockId, 4);
                             currentImage = imageBank.getFrame(iconId + frameIndex);
                             g.drawImage(currentImage,
-                                    player.getCursorX() + i * 20 - 17,
+                                    player.getBoardX() + i * 20 - 17,
                                     player.getFallOffset() + (k - startRow) * 20 - 14,
                                     20);
                         }
@@ -1735,9 +1735,9 @@ public class DrillerCanvas extends FullCanvas {
 
     private void drawOres(Graphics g) {
         int topRow, i, l, mask, edge, blockId, tileId;
-        topRow = player.getTickCount();
+        topRow = player.getRowsDescended();
         // Only 12 visible rows and 6 columns are checked. Visible row i maps to grid row
-        // (tickCount + i) % 100.
+        // (rowsDescended + i) % 100.
         for (i = 0; i < 12; i++) {
             for (l = 0; l < 6; l++) {
                 // Each mask packs two edge offsets. The high nibble is added to the cell's tile id
@@ -1755,7 +1755,7 @@ public class DrillerCanvas extends FullCanvas {
                         tileId = tileId + edge;
                         currentImage = imageBank.getFrame(tileId);
                         g.drawImage(currentImage,
-                                player.getCursorX() + cellX + l * 20 + 16,
+                                player.getBoardX() + cellX + l * 20 + 16,
                                 player.getFallOffset() + cellY + i * 20,
                                 20);
                     }
@@ -1775,7 +1775,7 @@ public class DrillerCanvas extends FullCanvas {
                         tileId = tileId + edge;
                         currentImage = imageBank.getFrame(tileId);
                         g.drawImage(currentImage,
-                                player.getCursorX() + cellX + l * 20,
+                                player.getBoardX() + cellX + l * 20,
                                 player.getFallOffset() + cellY + i * 20 + 16,
                                 20);
                     }
@@ -1785,11 +1785,11 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     private void drawDriller(Graphics g) {
-        // The grid is a ring of 100 rows, and getTickCount() gives the top visible row. When the
+        // The grid is a ring of 100 rows, and getRowsDescended() gives the top visible row. When the
         // player's row has wrapped past 99 but the top row has not, 100 is added so the screen row
         // stays non-negative. For example, topRow 98 and row 2 give 102 - 98 = 4 rows below the
         // top.
-        int topRow = player.getTickCount() % 100;
+        int topRow = player.getRowsDescended() % 100;
         int row = player.getRow() % 100;
         if (row < topRow) {
             row += 100;

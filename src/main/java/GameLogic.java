@@ -18,7 +18,7 @@ public class GameLogic {
     public static final byte COLUMN_COUNT = 6;
     public static final int ROW_COUNT = 100;
     public static final int DEFAULT_DELAY = 12; // デフォルトの遅延
-    public static final byte NUM_TIMERS = 5;
+    public static final byte NUM_ITEMS = 5;
     public static final byte ITEM_FIRST = 0;
     public static final byte ITEM_SECOND = 1;
     public static final byte ITEM_THIRD = 2;
@@ -70,9 +70,9 @@ public class GameLogic {
 
     private int[] spritePos = new int[2]; // スプライトの座標
 
-    private int fallSpeed = 2;
+    private int riseSpeed = 2;
     private int animStep = 0; // アニメーションのステップ数
-    private byte cursorX = 8;
+    private byte boardX = 8;
     /**
      * Player's pixel offset within its row, -12 at rest. A change of 20 px moves the player one
      * row.
@@ -83,7 +83,7 @@ public class GameLogic {
      * Counts the rows descended. It sets the pattern level, the view's top row and the neighbour
      * window.
      */
-    private int tickCount = 0;
+    private int rowsDescended = 0;
 
     /**
      * The board is a ring of 100 rows by 6 columns, split into two halves of 50 rows. Rows 0-6 of
@@ -131,17 +131,17 @@ public class GameLogic {
 
     private int row = 0;
     private int column = 0;
-    private int targetRows = 0;
+    private int startLives = 0;
 
     /**
      * Slots 0-2 count the item uses, slot 3 loses one per death, and slot 4 is energy. triggers
      * marks an item in effect, and counters times it.
      */
-    private int[] timers = new int[5]; // タイマー
+    private int[] itemCounts = new int[5];
     private int[] triggers = new int[5]; // トリガー
     private int[] counters = new int[5]; // カウンター
 
-    private int activeTimer = 0;
+    private int activeItem = 0;
     private int direction = 2;
 
     private byte[] directionCodes = { 0x12, 2, 0, 1 };
@@ -150,7 +150,7 @@ public class GameLogic {
     private long lastTickMs = 0L;
     private long prevTickMs = 0L;
 
-    private int[] scoreTable = new int[4]; // スコアテーブル
+    private int[] timeUnits = new int[4];
     private int frameCount = 0;
 
     private byte[][] patterns = {
@@ -163,29 +163,29 @@ public class GameLogic {
 
     /**
      * half 0's header rows are emptied so the player, at row 0 column 2, has room to drop, and
-     * half 1 is generated in full. activeTimer is set to -1 first so the item search starts at 0.
+     * half 1 is generated in full. activeItem is set to -1 first so the item search starts at 0.
      */
-    public void startLevel(int targetRows, int timer0, int timer1, int timer2) {
+    public void startLevel(int startLives, int item0, int item1, int item2) {
         this.gameOver = false;
-        this.tickCount = 1;
+        this.rowsDescended = 1;
         this.half = 0;
         fillRow(0, true);
         fillRow(1, false);
         shuffleTiles(0);
 
-        this.targetRows = targetRows;
+        this.startLives = startLives;
 
-        resetBoard(0, 2, targetRows, 100, timer0, timer1, timer2);
+        resetBoard(0, 2, startLives, 100, item0, item1, item2);
 
-        this.activeTimer = -1;
-        selectActiveTimer();
+        this.activeItem = -1;
+        selectActiveItem();
 
         this.animating = false;
 
         computeNeighbors();
 
         resetElapsed();
-        cursorX = 28;
+        boardX = 28;
         fallOffset = -12;
         dropDelay = 12;
     }
@@ -405,7 +405,7 @@ public class GameLogic {
                 if (kind >= 1 && kind <= 5) {
                     if (isPathClear()) {
                         fallOffset = -12;
-                        tickCount++;
+                        rowsDescended++;
                         grid[row][column] = -1;
                         row++;
                         row %= grid.length;
@@ -535,12 +535,12 @@ public class GameLogic {
         return directionCodes[direction - 1];
     }
 
-    public boolean isActiveTimer(int index) {
-        return index == activeTimer;
+    public boolean isActiveItem(int index) {
+        return index == activeItem;
     }
 
-    public int getTimer(int index) {
-        return timers[index];
+    public int getItemCount(int index) {
+        return itemCounts[index];
     }
 
     public int getTrigger(int index) {
@@ -552,34 +552,34 @@ public class GameLogic {
     }
 
     /**
-     * tickCount starts at 1, so the first row is level index 0.
+     * rowsDescended starts at 1, so the first row is depth 0.
      */
-    public int getLevelIndex() {
-        return tickCount - 1;
+    public int getDepth() {
+        return rowsDescended - 1;
     }
 
-    public int getRemainingRows() {
-        return targetRows - timers[3];
+    public int getDeaths() {
+        return startLives - itemCounts[3];
     }
 
     public long getElapsedMs() {
         return elapsedMs;
     }
 
-    public int getTargetRows() {
-        return targetRows;
+    public int getStartLives() {
+        return startLives;
     }
 
     /**
-     * timer0 fills timers[3], timer1 fills timers[4] (clamped to 0..100), and timer2..timer4 fill
-     * items 0..2. startLevel passes targetRows and 100 for the first two.
+     * lives fills itemCounts[3], energy fills itemCounts[4] (clamped to 0..100), and item0..item2 fill
+     * items 0..2. startLevel passes startLives and 100 for the first two.
      */
-    private void resetBoard(int row, int column, int timer0, int timer1, int timer2, int timer3, int timer4) {
-        setTimer(3, timer0);
-        setTimer(4, timer1);
-        setTimer(0, timer2);
-        setTimer(1, timer3);
-        setTimer(2, timer4);
+    private void resetBoard(int row, int column, int lives, int energy, int item0, int item1, int item2) {
+        setItemCount(3, lives);
+        setItemCount(4, energy);
+        setItemCount(0, item0);
+        setItemCount(1, item1);
+        setItemCount(2, item2);
 
         clearTriggers();
         direction = 2;
@@ -773,49 +773,49 @@ public class GameLogic {
         return true;
     }
 
-    public void selectNextTimer() {
-        selectActiveTimer();
+    public void selectNextItem() {
+        selectActiveItem();
     }
 
     /**
      * Spends one use of the active item. Its trigger turns on with the counter restarted, and an
      * item that runs out hands over to the next item with uses left.
      */
-    private void consumeTimer() {
-        if (activeTimer == -1) {
+    private void consumeItem() {
+        if (activeItem == -1) {
             return;
         }
 
-        setTrigger(activeTimer, 1);
-        setTimer(activeTimer, --timers[activeTimer]);
-        if (timers[activeTimer] == 0) {
-            selectActiveTimer();
+        setTrigger(activeItem, 1);
+        setItemCount(activeItem, --itemCounts[activeItem]);
+        if (itemCounts[activeItem] == 0) {
+            selectActiveItem();
         }
     }
 
     // 残数のある次のアイテム(0〜2)を選ぶ
-    private boolean selectActiveTimer() {
+    private boolean selectActiveItem() {
         // Only items 0-2 rotate. The search starts after the current item and wraps; with current
-        // item 2 it checks 0, 1, 2. If none have uses left, activeTimer becomes -1, which stops
-        // updateSpritePosition and consumeTimer.
-        int startIndex = (activeTimer + 1) % 3;
+        // item 2 it checks 0, 1, 2. If none have uses left, activeItem becomes -1, which stops
+        // useItem and consumeItem.
+        int startIndex = (activeItem + 1) % 3;
         int endIndex = startIndex + 3;
         for (int i = startIndex; i < endIndex; i++) {
             int index = i % 3;
-            if (timers[index] > 0) {
-                activeTimer = index;
+            if (itemCounts[index] > 0) {
+                activeItem = index;
                 return true;
             }
         }
 
-        activeTimer = -1;
+        activeItem = -1;
         return false;
     }
 
     /**
-     * Only timers[4] (energy) is clamped, to 0..100. Setting any timer also restarts its counter.
+     * Only itemCounts[4] (energy) is clamped, to 0..100. Setting any count also restarts its counter.
      */
-    private void setTimer(int index, int value) {
+    private void setItemCount(int index, int value) {
         if (index == 4) {
             value = value > 100 ? 100 : value;
         }
@@ -824,15 +824,15 @@ public class GameLogic {
             value = value < 0 ? 0 : value;
         }
 
-        timers[index] = value;
+        itemCounts[index] = value;
         counters[index] = 0;
     }
 
     private void applyBonus(byte kind) {
         if (kind == 7) {
-            setTimer(4, timers[4] + 20);
+            setItemCount(4, itemCounts[4] + 20);
         } else if (kind == 8) {
-            setTimer(4, 100);
+            setItemCount(4, 100);
         }
     }
 
@@ -847,8 +847,8 @@ public class GameLogic {
         }
     }
 
-    public int getActiveTimerIndex() {
-        return activeTimer;
+    public int getActiveItem() {
+        return activeItem;
     }
 
     /**
@@ -860,9 +860,9 @@ public class GameLogic {
         if (state == 1) {
             updateNormalState();
         } else if (state == 6) {
-            updateMoveState();
+            updateAttackState();
         } else if (state == 7) {
-            updateLandState();
+            updateMoveState();
         } else if (state == 9) {
             updateRaiseState();
         } else if (state == 2) {
@@ -898,14 +898,14 @@ public class GameLogic {
     /**
      * Runs while the player state is 9. fallOffset climbs 10 per tick from -12. After 2 ticks (20
      * px) the player moves one row up and one column toward direction, collecting any item there,
-     * and tickCount drops by one. The x offset of ±8 puts the drawn x 12 px from the old column
+     * and rowsDescended drops by one. The x offset of ±8 puts the drawn x 12 px from the old column
      * instead of a full 20.
      */
     private void updateRaiseState() {
         cells[playerIndex][4]++;
         fallOffset += 10;
         if (fallOffset - -12 >= 20) {
-            tickCount--;
+            rowsDescended--;
             fallOffset = -12;
             setCellNormal(playerIndex);
             int upRow = row - 1 < 0 ? 99 : row - 1;
@@ -949,7 +949,7 @@ public class GameLogic {
      * reduced by 4 px. On the third tick the player falls or rests and reads the next direction
      * from DrillerCanvas.lastDirection.
      */
-    private void updateMoveState() {
+    private void updateAttackState() {
         cells[playerIndex][4]++;
         if (isPathClear()) {
             markFalling(playerIndex);
@@ -1021,7 +1021,7 @@ public class GameLogic {
                         cells[nextIndex][6]++;
                         if (cells[nextIndex][6] >= 5) {
                             markDead(nextIndex);
-                            setTimer(4, timers[4] - 20);
+                            setItemCount(4, itemCounts[4] - 20);
                         }
                     }
                 } else if (kind == 6) {
@@ -1046,7 +1046,7 @@ public class GameLogic {
      * at -12 px the player moves into the next column with +8 px (-12 + 20), and later ticks bring
      * the offset back to 0. Moving left: 0, -4, -8, -12, then the new column at 8, 4, 0.
      */
-    private void updateLandState() {
+    private void updateMoveState() {
         cells[playerIndex][4]++;
         if (isPathClear()) {
             markFalling(playerIndex);
@@ -1134,7 +1134,7 @@ public class GameLogic {
                 cells[playerIndex][1] = 0;
             } else if (-12 - fallOffset >= 20) {
                 fallOffset = -12;
-                tickCount++;
+                rowsDescended++;
 
                 byte kind = getCellType((row + 1) % grid.length, column);
                 if (kind == 7 || kind == 8) {
@@ -1167,7 +1167,7 @@ public class GameLogic {
         cells[playerIndex][4]++;
         if (cells[playerIndex][4] == 8) {
             // 周囲のセルを消す
-            if (timers[3] > 0) {
+            if (itemCounts[3] > 0) {
                 int startRow = half * 50;
                 int endRow = row;
                 int startColumn = column - 1 < 0 ? 0 : column - 1;
@@ -1190,31 +1190,31 @@ public class GameLogic {
             }
         } else if (cells[playerIndex][4] == 13) {
             // プレイヤーのrespawn
-            if (timers[3] > 0) {
+            if (itemCounts[3] > 0) {
                 grid[row][column] = playerIndex;
             }
         } else if (cells[playerIndex][4] == 15) {
-            timers[3]--;
-            if (timers[3] >= 0) {
+            itemCounts[3]--;
+            if (itemCounts[3] >= 0) {
                 direction = 2;
                 dropDelay = 12;
                 setCellNormal(playerIndex);
                 clearTriggers();
-                setTimer(4, 100);
+                setItemCount(4, 100);
                 setTrigger(4, 1);
             } else {
                 gameOver = true;
-                timers[3] = 0;
+                itemCounts[3] = 0;
             }
         }
     }
 
     /**
      * Runs while the player state is 3. setPlayerDead leaves the counter at -1, and it only
-     * advances while something supports the player. At 8 (the 9th supported tick), if timers[3] >
+     * advances while something supports the player. At 8 (the 9th supported tick), if itemCounts[3] >
      * 0, the 3-column strip from the top of the current half down to the player's row is killed,
-     * items excepted. At 13 the player is put back in its slot. At 15 one life (timers[3]) is
-     * spent. Below zero the game is over and timers[3] is held at 0. With nothing underneath, the
+     * items excepted. At 13 the player is put back in its slot. At 15 one life (itemCounts[3]) is
+     * spent. Below zero the game is over and itemCounts[3] is held at 0. With nothing underneath, the
      * player keeps falling and the count waits.
      */
     private void updateShockState() {
@@ -1226,7 +1226,7 @@ public class GameLogic {
             cells[playerIndex][4]++;
             if (cells[playerIndex][4] == 8) {
                 // 周囲のセルを消す
-                if (timers[3] > 0) {
+                if (itemCounts[3] > 0) {
                     int startRow = half * 50;
                     int endRow = row;
                     int startColumn = column - 1 < 0 ? 0 : column - 1;
@@ -1247,23 +1247,23 @@ public class GameLogic {
                     }
                 }
             } else if (cells[playerIndex][4] == 13) {
-                if (timers[3] > 0) {
+                if (itemCounts[3] > 0) {
                     grid[row][column] = playerIndex;
                 }
             } else if (cells[playerIndex][4] == 15) {
-                timers[3]--;
+                itemCounts[3]--;
                 // Respawn resets direction, shake delay and triggers, refills energy to 100 and
                 // restarts the energy drain.
-                if (timers[3] >= 0) {
+                if (itemCounts[3] >= 0) {
                     direction = 2;
                     dropDelay = 12;
                     setCellNormal(playerIndex);
                     clearTriggers();
-                    setTimer(4, 100);
+                    setItemCount(4, 100);
                     setTrigger(4, 1);
                 } else {
                     gameOver = true;
-                    timers[3] = 0;
+                    itemCounts[3] = 0;
                 }
             }
         } else {
@@ -1281,7 +1281,7 @@ public class GameLogic {
 
             if (-12 - fallOffset >= 20) {
                 fallOffset = -12;
-                tickCount++;
+                rowsDescended++;
 
                 grid[row][column] = -1;
                 row++;
@@ -1353,11 +1353,11 @@ public class GameLogic {
             counters[4]++;
             if (counters[4] >= 5) {
                 counters[4] = 0;
-                if (timers[4] > 0) {
-                    timers[4]--;
+                if (itemCounts[4] > 0) {
+                    itemCounts[4]--;
                 }
             }
-            if (timers[4] == 0) {
+            if (itemCounts[4] == 0) {
                 setPlayerDead();
                 setTrigger(4, 0);
                 fallOffset = -12;
@@ -1374,7 +1374,7 @@ public class GameLogic {
     }
 
     /**
-     * Adds the wall-clock gap since the last tick, so a pause between ticks counts too. scoreTable
+     * Adds the wall-clock gap since the last tick, so a pause between ticks counts too. timeUnits
      * is rebuilt from the total on every tick.
      */
     public void recordTick() {
@@ -1382,26 +1382,26 @@ public class GameLogic {
         lastTickMs = System.currentTimeMillis();
         long delta = lastTickMs - prevTickMs;
         elapsedMs += delta;
-        RandomUtil.splitUnits(scoreTable, elapsedMs);
+        RandomUtil.splitUnits(timeUnits, elapsedMs);
     }
 
-    public int getScore(int index) {
-        return scoreTable[index];
+    public int getTimeUnit(int index) {
+        return timeUnits[index];
     }
 
     /**
-     * Starts the pickup animation at the player's screen position. The view's top row is tickCount
+     * Starts the pickup animation at the player's screen position. The view's top row is rowsDescended
      * % 100, cells are 20 px apart, and the board starts at 28, -12. Example: column 2, 5 rows
      * below the top row, no offsets gives x = 28 + 40 + 4 = 72 and y = -12 + 100 + 9 = 97.
      */
-    public void updateSpritePosition() {
-        if (activeTimer == -1) {
+    public void useItem() {
+        if (activeItem == -1) {
             return;
         }
 
         animating = true;
         animStep = 0; // アニメーションのステップ数を初期化
-        int index = tickCount % 100;
+        int index = rowsDescended % 100;
         int row = this.row;
         if (row < index) {
             row = row + 100;
@@ -1417,15 +1417,15 @@ public class GameLogic {
     }
 
     /**
-     * Raises the sprite by fallSpeed (2 px) for 10 frames, 20 px in all, then spends the item.
+     * Raises the sprite by riseSpeed (2 px) for 10 frames, 20 px in all, then spends the item.
      * startTickTimer restarts the clock so the animation time is not added to elapsedMs.
      */
     private void stepAnimation() {
         animStep++;
-        spritePos[1] -= fallSpeed;
+        spritePos[1] -= riseSpeed;
         if (animStep >= 10) {
             animating = false;
-            consumeTimer();
+            consumeItem();
             startTickTimer();
         }
     }
@@ -1435,11 +1435,11 @@ public class GameLogic {
     }
 
     /**
-     * Builds draw masks for the 12 rows starting at tickCount % 100, wrapping; mask row 0 is that
+     * Builds draw masks for the 12 rows starting at rowsDescended % 100, wrapping; mask row 0 is that
      * top row. Dead, shaking and vanishing cells, items and kind 0 keep mask 0.
      */
     public void computeNeighbors() {
-        int startIndex = tickCount % 100;
+        int startIndex = rowsDescended % 100;
         int endIndex = startIndex + neighborMasks.length;
 
         boolean[] hasNeighborFlag = new boolean[6];
@@ -1551,24 +1551,24 @@ public class GameLogic {
     }
 
     /**
-     * Resets only the drawing offsets and the depth counter; the grid and timers are unchanged.
+     * Resets only the drawing offsets and the depth counter; the grid and itemCounts are unchanged.
      */
     public void resetPlayer() {
-        cursorX = 28;
+        boardX = 28;
         fallOffset = -12;
-        tickCount = 1;
+        rowsDescended = 1;
     }
 
-    public int getCursorX() {
-        return cursorX;
+    public int getBoardX() {
+        return boardX;
     }
 
     public int getFallOffset() {
         return fallOffset;
     }
 
-    public int getTickCount() {
-        return tickCount;
+    public int getRowsDescended() {
+        return rowsDescended;
     }
 
     /**
@@ -1609,7 +1609,7 @@ public class GameLogic {
 
     /**
      * Header rows become kind-6 cells, or empty when clear is true. The 43 body rows come from
-     * pieceGenerator at level tickCount / 100, capped at 3. With clear, row 7 column 2, under the
+     * pieceGenerator at level rowsDescended / 100, capped at 3. With clear, row 7 column 2, under the
      * start slot, is replaced after the body loop so the loop cannot overwrite it.
      */
     public void fillRow(int rowOffset, boolean clear) {
@@ -1618,7 +1618,7 @@ public class GameLogic {
         int endRow = i + 43;
         int levelIndex = 0;
 
-        if (tickCount / 500 >= levelRates.length) {
+        if (rowsDescended / 500 >= levelRates.length) {
             levelIndex = levelRates.length - 1;
         }
 
@@ -1634,7 +1634,7 @@ public class GameLogic {
             }
         }
 
-        int level = tickCount / 100;
+        int level = rowsDescended / 100;
         if (level > 3) {
             level = 3;
         }
@@ -2075,7 +2075,7 @@ public class GameLogic {
 
     /**
      * The order matters. Landed groups are matched before processRow moves anything. Support is
-     * resolved after the player and timers have acted, so blocks freed by this tick's attack start
+     * resolved after the player and items have acted, so blocks freed by this tick's attack start
      * falling or shaking in the next tick's processRow. While the item animation runs, the board
      * is frozen and no time is recorded.
      */

@@ -47,6 +47,6 @@ public class LevelProgress
   public boolean reachedThreshold()
   {
     // Example: at level 2 the game's level index must be at least 300.
-    return game.getLevelIndex() >= thresholds[level];
+    return game.getDepth() >= thresholds[level];
   }
 }

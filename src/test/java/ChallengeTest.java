@@ -16,7 +16,7 @@ public class ChallengeTest {
         phone.awaitScreen(7);
         GameLogic player = Phone.field(game, "player");
         for (int i = 0; i < 4; i++) {
-            assertEquals(3, player.getTimer(i));
+            assertEquals(3, player.getItemCount(i));
         }
 
         phone.hold(Phone.FIRE, 1500);

@@ -41,6 +41,6 @@ public class DebugKeysTest {
         phone.await("ticking again", () -> player.getElapsedMs() > time);
 
         phone.press('1');
-        assertEquals(99, player.getTimer(3));
+        assertEquals(99, player.getItemCount(3));
     }
 }

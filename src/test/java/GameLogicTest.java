@@ -14,7 +14,7 @@ public class GameLogicTest {
     private final GameLogic logic = new GameLogic();
     private short[][] grid;
     private byte[][] cells;
-    private int[] timers;
+    private int[] itemCounts;
     private int[] triggers;
 
     @Before
@@ -22,7 +22,7 @@ public class GameLogicTest {
         logic.startLevel(3, 0, 0, 1);
         grid = Phone.field(logic, "grid");
         cells = Phone.field(logic, "cells");
-        timers = Phone.field(logic, "timers");
+        itemCounts = Phone.field(logic, "itemCounts");
         triggers = Phone.field(logic, "triggers");
         for (int row = 7; row < 50; row++) {
             for (int column = 0; column < 6; column++) {
@@ -33,7 +33,7 @@ public class GameLogicTest {
         assertEquals(1, logic.getPlayerState());
         assertEquals(6, logic.getRow());
         triggers[4] = 0; // no energy drain unless a test wants it
-        timers[4] = 100;
+        itemCounts[4] = 100;
     }
 
     private void put(int row, int column, int kind) {
@@ -81,7 +81,7 @@ public class GameLogicTest {
         ticks(20);
         assertEquals(-1, logic.getGrid(7, 3));
         assertEquals(7, logic.getRow());
-        assertEquals(1, logic.getLevelIndex());
+        assertEquals(1, logic.getDepth());
     }
 
     @Test
@@ -90,44 +90,44 @@ public class GameLogicTest {
         for (int hit = 1; hit < 5; hit++) {
             digDown();
             assertEquals(1, state(7, 2));
-            assertEquals(100, logic.getTimer(4));
+            assertEquals(100, logic.getItemCount(4));
         }
         digDown();
         assertEquals(3, state(7, 2));
-        assertEquals(80, logic.getTimer(4));
+        assertEquals(80, logic.getItemCount(4));
     }
 
     @Test
     public void theCrusherBreaksAHardBlockAtOnceForNoEnergy() {
         put(7, 2, 5);
-        assertEquals(2, logic.getActiveTimerIndex());
-        logic.updateSpritePosition();
+        assertEquals(2, logic.getActiveItem());
+        logic.useItem();
         ticks(10);
         assertEquals(1, logic.getTrigger(2));
-        assertEquals(0, logic.getTimer(2));
-        assertEquals("nothing left to use", -1, logic.getActiveTimerIndex());
+        assertEquals(0, logic.getItemCount(2));
+        assertEquals("nothing left to use", -1, logic.getActiveItem());
         digDown();
         assertEquals(3, state(7, 2));
-        assertEquals(100, logic.getTimer(4));
+        assertEquals(100, logic.getItemCount(4));
     }
 
     @Test
     public void potionsRefillEnergy() {
-        timers[4] = 50;
+        itemCounts[4] = 50;
         put(7, 2, 7);
         put(8, 2, 8);
         put(9, 2, 3);
         ticks(6);
-        assertEquals("7 adds 20", 70, logic.getTimer(4));
+        assertEquals("7 adds 20", 70, logic.getItemCount(4));
         ticks(3);
-        assertEquals("8 fills up", 100, logic.getTimer(4));
+        assertEquals("8 fills up", 100, logic.getItemCount(4));
         assertEquals(8, logic.getRow());
-        timers[4] = 90;
+        itemCounts[4] = 90;
         put(9, 1, 3);
         put(8, 1, 7);
         logic.setPlayerMove(3);
         ticks(3);
-        assertEquals("capped at 100", 100, logic.getTimer(4));
+        assertEquals("capped at 100", 100, logic.getItemCount(4));
         assertEquals(1, logic.getColumn());
     }
 
@@ -140,8 +140,8 @@ public class GameLogicTest {
             logic.tick();
         }
         assertEquals(1, logic.getPlayerState());
-        assertEquals(2, logic.getTimer(3));
-        assertEquals(100, logic.getTimer(4));
+        assertEquals(2, logic.getItemCount(3));
+        assertEquals(100, logic.getItemCount(4));
         assertEquals("the drain restarts", 1, logic.getTrigger(4));
         assertEquals("the strip above is cleared", -1, logic.getGrid(19, 1));
         assertFalse(logic.isGameOver());
@@ -162,7 +162,7 @@ public class GameLogicTest {
         assertEquals(1, logic.getPlayerState());
         assertEquals("the block is gone", -1, logic.getGrid(19, 2));
         assertEquals("used up", 0, logic.getTrigger(0));
-        assertEquals(3, logic.getTimer(3));
+        assertEquals(3, logic.getItemCount(3));
     }
 
     @Test
@@ -176,14 +176,14 @@ public class GameLogicTest {
 
     @Test
     public void runningOutOfEnergyWithNoLifeLeftEndsTheGame() {
-        timers[3] = 0;
-        timers[4] = 1;
+        itemCounts[3] = 0;
+        itemCounts[4] = 1;
         triggers[4] = 1;
         ticks(5);
         assertEquals(3, logic.getPlayerState());
         ticks(20);
         assertTrue(logic.isGameOver());
-        assertEquals(0, logic.getTimer(3));
+        assertEquals(0, logic.getItemCount(3));
     }
 
     @Test

@@ -11,7 +11,7 @@ public class LevelProgressTest {
     private final LevelProgress progress = new LevelProgress(logic);
 
     private void depth(int metres) {
-        Phone.setField(logic, "tickCount", metres + 1);
+        Phone.setField(logic, "rowsDescended", metres + 1);
     }
 
     @Test

@@ -28,17 +28,17 @@ public class PlayTest {
         assertEquals(2, player.getDirection());
 
         phone.press('7');
-        assertEquals("7 picks the next item", 1, player.getActiveTimerIndex());
+        assertEquals("7 picks the next item", 1, player.getActiveItem());
         phone.press('9');
         phone.await("the item in use", () -> player.getTrigger(1) == 1);
-        assertEquals(2, player.getTimer(1));
+        assertEquals(2, player.getItemCount(1));
 
         phone.hold('5', 1500);
         assertTrue("5 digs down", game.getDepth() > 0);
-        assertTrue("energy drains", player.getTimer(4) < 100);
+        assertTrue("energy drains", player.getItemCount(4) < 100);
 
         phone.await("game over", 120000, () -> game.isGameOverShown());
-        assertEquals(0, player.getTimer(3));
+        assertEquals(0, player.getItemCount(3));
         assertTrue("game-over music", phone.started(game.gameThread.music.overPlayer));
     }
 }

@@ -22,9 +22,9 @@ public class ResumeTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitScreen(6, 2);
         GameLogic player = Phone.field(game, "player");
-        assertEquals(5, player.getTimer(0));
-        assertEquals(6, player.getTimer(1));
-        assertEquals(7, player.getTimer(2));
-        assertEquals("lives", 4, player.getTimer(3));
+        assertEquals(5, player.getItemCount(0));
+        assertEquals(6, player.getItemCount(1));
+        assertEquals(7, player.getItemCount(2));
+        assertEquals("lives", 4, player.getItemCount(3));
     }
 }
