@@ -992,7 +992,7 @@ public class DrillerCanvas extends FullCanvas {
                 } else if (selected == 2) {
                     recordValues[5] = shop.getThirdSlot() + 1;
                 } else if (selected == 3) {
-                    recordValues[2] = shop.getType() + 1;
+                    recordValues[2] = shop.getLives() + 1;
                 }
                 recordValues[6] = shop.getCoins();
                 saveRecordData();

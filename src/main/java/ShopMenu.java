@@ -1,13 +1,13 @@
 /**
  * Item shop that keeps coins and per-item counts. Slots 0..2 count bought items, and slot 3 holds
- * the type value, which starts at 3.
+ * the lives, which start at 3.
  */
 public class ShopMenu
 {
     public static final int ITEM_COUNT=4;
-    public static final int ROW_HEIGHT=108;
+    public static final int TEXT_WIDTH=108;
     public static final int MAX_SLOTS=4;
-    private TextLayout display=null;
+    private TextLayout layout=null;
     /**
      * Parallel to prices by index. The text also states each price, so change both together.
      */
@@ -16,14 +16,14 @@ public class ShopMenu
         "单价：300\n轻松将硬石头击碎。",
         "单价：2000\n最大生命数增加1。"};
     private int[] prices={500,500,300,2000};
-	private int[] levels=new int[ITEM_COUNT];
+	private int[] counts=new int[ITEM_COUNT];
     private int selected=0;
     private int coins=0;
     private int ticks=0;
     private boolean confirmed=false;
     public ShopMenu(TextLayout layout)
     {
-        this.display=layout;
+        this.layout=layout;
         this.init();
     }
     /**
@@ -35,11 +35,11 @@ public class ShopMenu
         this.selected=0;
 		int i=0;
 		for (i=0;i<ITEM_COUNT;i++) {
-			this.levels[i]=0;
+			this.counts[i]=0;
 		}
-		this.levels[3]=3;
-        this.display.setWidth(ROW_HEIGHT);
-        this.display.setStep(4);
+		this.counts[3]=3;
+        this.layout.setWidth(TEXT_WIDTH);
+        this.layout.setStep(4);
         this.refreshDisplay();
     }
     public void refreshSlots(int coinCount, int slot0, int slot1, int slot2)
@@ -47,43 +47,43 @@ public class ShopMenu
         // Adds to the current coins rather than replacing them. Slot 3 is left alone.
         this.coins=coinCount+coins;
         this.selected=0;
-		this.levels[0]=slot0;
-		this.levels[1]=slot1;
-		this.levels[2]=slot2;
-        this.display.setWidth(ROW_HEIGHT);
-        this.display.setStep(4);
+		this.counts[0]=slot0;
+		this.counts[1]=slot1;
+		this.counts[2]=slot2;
+        this.layout.setWidth(TEXT_WIDTH);
+        this.layout.setStep(4);
         this.refreshDisplay();
     }
     public void addCoins(int amount)
     {
         coins=coins+amount;
     }
-	public void setType(int type)
+	public void setLives(int lives)
 	{
-		this.levels[3]=type;
+		this.counts[3]=lives;
 	}
-    public void setSlots(int type, int slot0, int slot1, int slot2)
+    public void setSlots(int lives, int slot0, int slot1, int slot2)
 	{
-		this.levels[0]=slot0;
-		this.levels[1]=slot1;
-		this.levels[2]=slot2;
-		this.levels[3]=type;
+		this.counts[0]=slot0;
+		this.counts[1]=slot1;
+		this.counts[2]=slot2;
+		this.counts[3]=lives;
 	}
-    public int getType()
+    public int getLives()
 	{
-		return this.levels[3];
+		return this.counts[3];
 	}
     public int getFirstSlot()
 	{
-		return this.levels[0];
+		return this.counts[0];
 	}
     public int getSecondSlot()
 	{
-		return this.levels[1];
+		return this.counts[1];
 	}
     public int getThirdSlot()
 	{
-		return this.levels[2];
+		return this.counts[2];
 	}
     public void nextItem()
     {
@@ -116,7 +116,7 @@ public class ShopMenu
      */
     public boolean tryBuy()
     {
-        if (levels[selected] >= 99) {
+        if (counts[selected] >= 99) {
             return false;
         }
 		else if (coins>=prices[selected])
@@ -130,7 +130,7 @@ public class ShopMenu
     }
     public int getCount(int index)
 	{
-		return levels[index];
+		return counts[index];
 	}
 	/**
 	 * Clears coins, record scores 3 to 6 and slots 0..2, but keeps slot 3.
@@ -144,21 +144,21 @@ public class ShopMenu
 		DrillerCanvas.recordValues[5]=0;
 		DrillerCanvas.recordValues[6]=0;
         for (int i=0; i<3; i++) {
-            levels[i]=0;
+            counts[i]=0;
         }
     }
     public void init()
     {
         this.coins=0;
         int i=0;
-        for (i=0; i<levels.length; i++) {
-			this.levels[i]=0;
+        for (i=0; i<counts.length; i++) {
+			this.counts[i]=0;
 		}
-        this.levels[3]=3;
+        this.counts[3]=3;
     }
     private void refreshDisplay()
     {
-        this.display.setText(null, this.descriptions[selected]);
+        this.layout.setText(null, this.descriptions[selected]);
     }
     /**
      * ticks is reset only by tryBuy. From 13 on, every call adds one to the item selected at that
@@ -169,7 +169,7 @@ public class ShopMenu
 		this.ticks++;
 		int tickGoal=13;
         if (this.ticks>=tickGoal) {
-			this.levels[this.selected]++;
+			this.counts[this.selected]++;
 			this.confirmed=false;
 		}
     }

@@ -14,13 +14,13 @@ public class StageReport
     /**
      * Formats the stage results into the values array
      */
-    public void formatStats(long time, int score, int deaths, int attempts)
+    public void formatStats(long time, int score, int deaths, int lives)
     {
         clearValues();
         
-        // Integer division, so attempts of zero throws ArithmeticException. Example: 3 deaths over
-        // 5 attempts gives 30 / 5 = 6.
-        int rating = 10 * deaths / attempts;
+        // Integer division, so lives of zero throws ArithmeticException. Example: 3 deaths over
+        // 5 lives gives 30 / 5 = 6.
+        int rating = 10 * deaths / lives;
         
         //separate time into its components, and breaks into two's digits (two spaces)
         //craft Time String

@@ -7,8 +7,8 @@ public class StageReportTest {
 
     private final StageReport report = new StageReport();
 
-    private String rank(int deaths, int attempts) {
-        report.formatStats(0, 0, deaths, attempts);
+    private String rank(int deaths, int lives) {
+        report.formatStats(0, 0, deaths, lives);
         return report.getValue(3);
     }
 
