@@ -45,10 +45,8 @@ public class DrillerCanvas extends FullCanvas {
     int[] menuValues = {3, 4, 2, 5, 0, 1, 11};
     int arrowDirection = 0,
             soundChoice = 0;
-    /**
-     * 32 is FACE_PROPORTIONAL, 3 is STYLE_BOLD|STYLE_ITALIC, and 8 is SIZE_SMALL.
-     */
-    Font font = Font.getFont(32, 3, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC,
+            Font.SIZE_SMALL);
     int fontHeight = font.getHeight();
     String[] textLines = new String[50];
     int textLineCount = 0,
@@ -142,7 +140,7 @@ public class DrillerCanvas extends FullCanvas {
             key7Pressed = 0,
             key9Pressed = 0,
             key0Pressed = 0;
-    static byte lastDirection = 2;
+    static byte lastDirection = GameLogic.DIR_DOWN;
     String[] rankNames = new String[7];
     int[] rankScores = new int[7];
     /**
@@ -553,35 +551,33 @@ public class DrillerCanvas extends FullCanvas {
                 default:
                     break;
             }
-            // Positive codes are characters: 35 '#', 42 '*', 48 '0', 49 '1', 51 '3', 55 '7', 57
-            // '9'.
             if (keyCode > 0) {
                 switch (keyCode) {
-                    case 35:
+                    case KEY_POUND:
                         poundHeld = 1;
                         poundPressed = 1;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         starHeld = 1;
                         starPressed = 1;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         key0Pressed = 1;
                         key0Held = 1;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         key1Held = 1;
                         key1Pressed = 1;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         key3Held = 1;
                         key3Pressed = 1;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         key7Pressed = 1;
                         key7Held = 1;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         key9Pressed = 1;
                         key9Held = 1;
                         break;
@@ -619,25 +615,25 @@ public class DrillerCanvas extends FullCanvas {
         }
         if (keyCode > 0) {
             switch (keyCode) {
-                case 35:
+                case KEY_POUND:
                     poundHeld = 0;
                     break;
-                case 42:
+                case KEY_STAR:
                     starHeld = 0;
                     break;
-                case 48:
+                case KEY_NUM0:
                     key0Held = 0;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key1Held = 0;
                     break;
-                case 51:
+                case KEY_NUM3:
                     key3Held = 0;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key7Held = 0;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key9Held = 0;
                     break;
                 default:
@@ -779,25 +775,25 @@ public class DrillerCanvas extends FullCanvas {
             player.resetIdle();
         }
         if (leftHeld == 1) {
-            lastDirection = 3;
+            lastDirection = GameLogic.DIR_LEFT;
         } else if (rightHeld == 1) {
-            lastDirection = 4;
+            lastDirection = GameLogic.DIR_RIGHT;
         } else if (upHeld == 1) {
-            lastDirection = 1;
+            lastDirection = GameLogic.DIR_UP;
         } else if (downHeld == 1) {
-            lastDirection = 2;
+            lastDirection = GameLogic.DIR_DOWN;
         }
         // In state 1, fire beats movement. The first press toward a new side only turns the
         // player. Holding the same side moves, or if blocked increments the idle count until
         // canAdvance allows a raise.
-        if (playerState == 1) {
+        if (playerState == GameLogic.STATE_NORMAL) {
             if (fireHeld == 1) {
                 player.setPlayerAttack();
             } else if (leftHeld == 1) {
-                if (player.getDirection() != 3) {
-                    player.setDirection((int) 3);
+                if (player.getDirection() != GameLogic.DIR_LEFT) {
+                    player.setDirection(GameLogic.DIR_LEFT);
                 } else if (player.canMoveLeft()) {
-                    player.setPlayerMove((int) 3);
+                    player.setPlayerMove(GameLogic.DIR_LEFT);
                 } else {
                     player.incrementIdle();
                     if (player.canAdvance()) {
@@ -805,10 +801,10 @@ public class DrillerCanvas extends FullCanvas {
                     }
                 }
             } else if (rightHeld == 1) {
-                if (player.getDirection() != 4) {
-                    player.setDirection((int) 4);
+                if (player.getDirection() != GameLogic.DIR_RIGHT) {
+                    player.setDirection(GameLogic.DIR_RIGHT);
                 } else if (player.canMoveRight()) {
-                    player.setPlayerMove((int) 4);
+                    player.setPlayerMove(GameLogic.DIR_RIGHT);
                 } else {
                     player.incrementIdle();
                     if (player.canAdvance()) {
@@ -816,20 +812,20 @@ public class DrillerCanvas extends FullCanvas {
                     }
                 }
             } else if (upHeld == 1) {
-                player.setDirection((int) 1);
+                player.setDirection(GameLogic.DIR_UP);
             } else if (downHeld == 1) {
-                player.setDirection((int) 2);
+                player.setDirection(GameLogic.DIR_DOWN);
             } else if (key7Pressed == 1) {
                 player.selectNextItem();
             } else if (key9Pressed == 1) {
                 player.useItem();
             }
-        } else if (playerState == 6) {
-        } else if (playerState == 7) {
+        } else if (playerState == GameLogic.STATE_ATTACK) {
+        } else if (playerState == GameLogic.STATE_MOVE) {
             // In state 7, the cell returns to normal once the key for the current side is
             // released.
-            if ((player.getDirection() == 3 && leftHeld == 0)
-                    || (player.getDirection() == 4 && rightHeld == 0)) {
+            if ((player.getDirection() == GameLogic.DIR_LEFT && leftHeld == 0)
+                    || (player.getDirection() == GameLogic.DIR_RIGHT && rightHeld == 0)) {
                 player.setCellNormal(player.getPlayerIndex());
             }
             if (fireHeld == 1) {
@@ -837,15 +833,15 @@ public class DrillerCanvas extends FullCanvas {
                 // An attack in state 7 restores the last held direction.
                 player.setDirection(lastDirection);
             }
-        } else if (playerState == 2) {
+        } else if (playerState == GameLogic.STATE_FALLING) {
             if (leftHeld == 1) {
-                player.setDirection((int) 3);
+                player.setDirection(GameLogic.DIR_LEFT);
             } else if (rightHeld == 1) {
-                player.setDirection((int) 4);
+                player.setDirection(GameLogic.DIR_RIGHT);
             } else if (upHeld == 1) {
-                player.setDirection((int) 1);
+                player.setDirection(GameLogic.DIR_UP);
             } else if (downHeld == 1) {
-                player.setDirection((int) 2);
+                player.setDirection(GameLogic.DIR_DOWN);
             }
         }
     }

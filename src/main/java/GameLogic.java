@@ -91,9 +91,9 @@ public class GameLogic {
      * -1 when empty. cellIndex gives 0..599 (i * 6 + j), so cells has one extra entry, 600, which
      * is the player. A block keeps the index of the slot it was created in, even after it moves.
      */
-    private short[][] grid = new short[100][6]; // ステージの値
+    private short[][] grid = new short[ROW_COUNT][COLUMN_COUNT]; // ステージの値
     // セルの状態: [0]種類 [1]X補正 [2]Y補正 [3]状態 [4]カウンタ [5]ロック [6]ヒット数 [7]フラグ [8]前の状態
-    private byte[][] cells = new byte[601][9];
+    private byte[][] cells = new byte[601][CELL_FIELD_COUNT];
 
     private BlockPatternTable pieceGenerator = new BlockPatternTable();
 
@@ -137,12 +137,12 @@ public class GameLogic {
      * Slots 0-2 count the item uses, slot 3 loses one per death, and slot 4 is energy. triggers
      * marks an item in effect, and counters times it.
      */
-    private int[] itemCounts = new int[5];
+    private int[] itemCounts = new int[NUM_ITEMS];
     private int[] triggers = new int[5]; // トリガー
     private int[] counters = new int[5]; // カウンター
 
     private int activeItem = 0;
-    private int direction = 2;
+    private int direction = DIR_DOWN;
 
     private byte[] directionCodes = { 0x12, 2, 0, 1 };
 
@@ -150,7 +150,7 @@ public class GameLogic {
     private long lastTickMs = 0L;
     private long prevTickMs = 0L;
 
-    private int[] timeUnits = new int[4];
+    private int[] timeUnits = new int[RandomUtil.TIME_FIELD_COUNT];
     private int frameCount = 0;
 
     private byte[][] patterns = {
@@ -233,7 +233,7 @@ public class GameLogic {
         cells[index][0] = (byte) kind;
         cells[index][1] = 0;
         cells[index][2] = 0;
-        cells[index][3] = 1;
+        cells[index][3] = STATE_NORMAL;
         cells[index][4] = 0;
         cells[index][6] = 0;
         cells[index][7] = 0;
@@ -246,7 +246,7 @@ public class GameLogic {
      */
     private void markDead(int index) {
         cells[index][8] = cells[index][3];
-        cells[index][3] = 3;
+        cells[index][3] = STATE_DEAD;
         cells[index][4] = 0;
         if (index != playerIndex) {
             cells[index][1] = 0;
@@ -264,7 +264,7 @@ public class GameLogic {
         if (cells[index][3] != 5) {
             cells[index][8] = cells[index][3];
         }
-        cells[index][3] = 4;
+        cells[index][3] = STATE_SHOCK;
         cells[index][4] = -1;
         if (index != playerIndex) {
             cells[index][1] = 0;
@@ -279,7 +279,7 @@ public class GameLogic {
         if (cells[index][3] != 5) {
             cells[index][8] = cells[index][3];
         }
-        cells[index][3] = 2;
+        cells[index][3] = STATE_FALLING;
         cells[index][4] = -1;
         if (index != playerIndex) {
             cells[index][1] = 0;
@@ -289,12 +289,12 @@ public class GameLogic {
 
     private void markVanish(int index) {
         cells[index][8] = cells[index][3];
-        cells[index][3] = 10;
+        cells[index][3] = STATE_VANISH;
         cells[index][4] = 0;
     }
 
     private void markAssistant(int index) {
-        cells[index][3] = 5;
+        cells[index][3] = STATE_ASSISTANT;
     }
 
     private void setCellLock(int index, byte lock) {
@@ -367,7 +367,7 @@ public class GameLogic {
         if (cells[index][3] != 5) {
             cells[index][8] = cells[index][3];
         }
-        cells[index][3] = 1;
+        cells[index][3] = STATE_NORMAL;
         cells[index][4] = 0;
         if (index != playerIndex) {
             cells[index][1] = 0;
@@ -559,7 +559,7 @@ public class GameLogic {
     }
 
     public int getDeaths() {
-        return startLives - itemCounts[3];
+        return startLives - itemCounts[ITEM_LIVES];
     }
 
     public long getElapsedMs() {
@@ -575,14 +575,14 @@ public class GameLogic {
      * items 0..2. startLevel passes startLives and 100 for the first two.
      */
     private void resetBoard(int row, int column, int lives, int energy, int item0, int item1, int item2) {
-        setItemCount(3, lives);
-        setItemCount(4, energy);
+        setItemCount(ITEM_LIVES, lives);
+        setItemCount(ITEM_ENERGY, energy);
         setItemCount(0, item0);
         setItemCount(1, item1);
         setItemCount(2, item2);
 
         clearTriggers();
-        direction = 2;
+        direction = DIR_DOWN;
 
         this.row = row;
         this.column = column;
@@ -592,7 +592,7 @@ public class GameLogic {
         cells[index][0] = 0;
         cells[index][1] = 0;
         cells[index][2] = 0;
-        cells[index][3] = 8;
+        cells[index][3] = STATE_LAND;
         cells[index][4] = 0;
     }
 
@@ -601,7 +601,7 @@ public class GameLogic {
     }
 
     public void setPlayerRaise() {
-        cells[playerIndex][3] = 9;
+        cells[playerIndex][3] = STATE_RAISE;
         cells[playerIndex][4] = -1;
         resetIdle();
     }
@@ -618,10 +618,10 @@ public class GameLogic {
             return false;
         }
 
-        if (direction == 3 && column == 0) {
+        if (direction == DIR_LEFT && column == 0) {
             return false;
         }
-        if (direction == 4 && column == 5) {
+        if (direction == DIR_RIGHT && column == 5) {
             return false;
         }
 
@@ -635,7 +635,7 @@ public class GameLogic {
             return false;
         }
 
-        if (direction == 3) {
+        if (direction == DIR_LEFT) {
             short leftIndex = grid[row][column - 1];
             int leftUpRow = row - 1;
             if (leftUpRow < 0) {
@@ -663,7 +663,7 @@ public class GameLogic {
             }
         }
 
-        if (direction == 4) {
+        if (direction == DIR_RIGHT) {
             short rightIndex = grid[row][column + 1];
             int rightUpRow = row - 1;
             if (rightUpRow < 0) {
@@ -694,18 +694,18 @@ public class GameLogic {
     }
 
     public void setPlayerAttack() {
-        cells[playerIndex][3] = 6;
+        cells[playerIndex][3] = STATE_ATTACK;
         cells[playerIndex][4] = -1;
     }
 
     private void setPlayerDead() {
-        cells[playerIndex][3] = 3;
+        cells[playerIndex][3] = STATE_DEAD;
         cells[playerIndex][4] = -1;
     }
 
     public void setPlayerMove(int direction) {
         this.direction = direction;
-        cells[playerIndex][3] = 7;
+        cells[playerIndex][3] = STATE_MOVE;
         cells[playerIndex][4] = 0;
     }
 
@@ -830,9 +830,9 @@ public class GameLogic {
 
     private void applyBonus(byte kind) {
         if (kind == 7) {
-            setItemCount(4, itemCounts[4] + 20);
+            setItemCount(ITEM_ENERGY, itemCounts[ITEM_ENERGY] + 20);
         } else if (kind == 8) {
-            setItemCount(4, 100);
+            setItemCount(ITEM_ENERGY, 100);
         }
     }
 
@@ -857,19 +857,19 @@ public class GameLogic {
      */
     public void updatePlayerState() {
         byte state = cells[playerIndex][3];
-        if (state == 1) {
+        if (state == STATE_NORMAL) {
             updateNormalState();
-        } else if (state == 6) {
+        } else if (state == STATE_ATTACK) {
             updateAttackState();
-        } else if (state == 7) {
+        } else if (state == STATE_MOVE) {
             updateMoveState();
-        } else if (state == 9) {
+        } else if (state == STATE_RAISE) {
             updateRaiseState();
-        } else if (state == 2) {
+        } else if (state == STATE_FALLING) {
             updateFallState();
-        } else if (state == 3) {
+        } else if (state == STATE_DEAD) {
             updateShockState();
-        } else if (state == 8) {
+        } else if (state == STATE_LAND) {
             updateLandingState();
         }
     }
@@ -909,7 +909,7 @@ public class GameLogic {
             fallOffset = -12;
             setCellNormal(playerIndex);
             int upRow = row - 1 < 0 ? 99 : row - 1;
-            if (direction == 3) {
+            if (direction == DIR_LEFT) {
                 byte kind = getCellType(upRow, column - 1);
                 if (kind == 7 || kind == 8) {
                     applyBonus(kind);
@@ -924,7 +924,7 @@ public class GameLogic {
 
                 grid[row][column] = playerIndex;
                 cells[playerIndex][1] = 8;
-            } else if (direction == 4) {
+            } else if (direction == DIR_RIGHT) {
                 byte kind = getCellType(upRow, column + 1);
                 if (kind == 7 || kind == 8) {
                     applyBonus(kind);
@@ -960,25 +960,25 @@ public class GameLogic {
             int nextRow = row;
             int nextColumn = column;
             if (cells[playerIndex][1] > 0) {
-                if (direction == 3) {
+                if (direction == DIR_LEFT) {
                     cells[playerIndex][1] -= 4;
                 }
-            } else if (cells[playerIndex][1] < 0 && direction == 4) {
+            } else if (cells[playerIndex][1] < 0 && direction == DIR_RIGHT) {
                 cells[playerIndex][1] += 4;
             }
 
-            if (direction == 1) {
+            if (direction == DIR_UP) {
                 nextRow--;
                 nextRow = (nextRow + grid.length) % grid.length;
-            } else if (direction == 2) {
+            } else if (direction == DIR_DOWN) {
                 nextRow++;
                 nextRow %= grid.length;
-            } else if (direction == 3) {
+            } else if (direction == DIR_LEFT) {
                 nextColumn--;
                 if (nextColumn < 0) {
                     return;
                 }
-            } else if (direction == 4) {
+            } else if (direction == DIR_RIGHT) {
                 nextColumn++;
                 if (nextColumn >= 6) {
                     return;
@@ -998,21 +998,21 @@ public class GameLogic {
             if (cells[nextIndex][3] == 1 || cells[nextIndex][3] == 4) {
                 if (kind >= 1 && kind <= 4) {
                     markDead(nextIndex);
-                    setCellLock(nextIndex, (byte) 1);
-                    if (direction != 1) {
-                        propagateMatch(nextRow, nextColumn, 2);
+                    setCellLock(nextIndex, FLAG_ON);
+                    if (direction != DIR_UP) {
+                        propagateMatch(nextRow, nextColumn, DIR_DOWN);
                     }
 
-                    if (direction != 2) {
-                        propagateMatch(nextRow, nextColumn, 1);
+                    if (direction != DIR_DOWN) {
+                        propagateMatch(nextRow, nextColumn, DIR_UP);
                     }
 
-                    if (direction != 3) {
-                        propagateMatch(nextRow, nextColumn, 4);
+                    if (direction != DIR_LEFT) {
+                        propagateMatch(nextRow, nextColumn, DIR_RIGHT);
                     }
 
-                    if (direction != 4) {
-                        propagateMatch(nextRow, nextColumn, 3);
+                    if (direction != DIR_RIGHT) {
+                        propagateMatch(nextRow, nextColumn, DIR_LEFT);
                     }
                 } else if (kind == 5) {
                     if (getTrigger(2) == 1) {
@@ -1021,7 +1021,7 @@ public class GameLogic {
                         cells[nextIndex][6]++;
                         if (cells[nextIndex][6] >= 5) {
                             markDead(nextIndex);
-                            setItemCount(4, itemCounts[4] - 20);
+                            setItemCount(ITEM_ENERGY, itemCounts[ITEM_ENERGY] - 20);
                         }
                     }
                 } else if (kind == 6) {
@@ -1053,16 +1053,16 @@ public class GameLogic {
             return;
         }
 
-        if (direction == 3 && !canMoveLeft()) {
+        if (direction == DIR_LEFT && !canMoveLeft()) {
             setCellNormal(playerIndex);
             return;
         }
-        if (direction == 4 && !canMoveRight()) {
+        if (direction == DIR_RIGHT && !canMoveRight()) {
             setCellNormal(playerIndex);
             return;
         }
 
-        if (direction == 3) {
+        if (direction == DIR_LEFT) {
             if (cells[playerIndex][1] <= 0) {
                 cells[playerIndex][1] -= 4;
                 if (cells[playerIndex][1] <= -12) {
@@ -1085,7 +1085,7 @@ public class GameLogic {
                     }
                 }
             }
-        } else if (direction == 4) {
+        } else if (direction == DIR_RIGHT) {
             if (cells[playerIndex][1] >= 0) {
                 cells[playerIndex][1] += 4;
                 if (cells[playerIndex][1] >= 12) {
@@ -1167,7 +1167,7 @@ public class GameLogic {
         cells[playerIndex][4]++;
         if (cells[playerIndex][4] == 8) {
             // 周囲のセルを消す
-            if (itemCounts[3] > 0) {
+            if (itemCounts[ITEM_LIVES] > 0) {
                 int startRow = half * 50;
                 int endRow = row;
                 int startColumn = column - 1 < 0 ? 0 : column - 1;
@@ -1190,21 +1190,21 @@ public class GameLogic {
             }
         } else if (cells[playerIndex][4] == 13) {
             // プレイヤーのrespawn
-            if (itemCounts[3] > 0) {
+            if (itemCounts[ITEM_LIVES] > 0) {
                 grid[row][column] = playerIndex;
             }
         } else if (cells[playerIndex][4] == 15) {
-            itemCounts[3]--;
-            if (itemCounts[3] >= 0) {
-                direction = 2;
+            itemCounts[ITEM_LIVES]--;
+            if (itemCounts[ITEM_LIVES] >= 0) {
+                direction = DIR_DOWN;
                 dropDelay = 12;
                 setCellNormal(playerIndex);
                 clearTriggers();
-                setItemCount(4, 100);
+                setItemCount(ITEM_ENERGY, 100);
                 setTrigger(4, 1);
             } else {
                 gameOver = true;
-                itemCounts[3] = 0;
+                itemCounts[ITEM_LIVES] = 0;
             }
         }
     }
@@ -1226,7 +1226,7 @@ public class GameLogic {
             cells[playerIndex][4]++;
             if (cells[playerIndex][4] == 8) {
                 // 周囲のセルを消す
-                if (itemCounts[3] > 0) {
+                if (itemCounts[ITEM_LIVES] > 0) {
                     int startRow = half * 50;
                     int endRow = row;
                     int startColumn = column - 1 < 0 ? 0 : column - 1;
@@ -1247,23 +1247,23 @@ public class GameLogic {
                     }
                 }
             } else if (cells[playerIndex][4] == 13) {
-                if (itemCounts[3] > 0) {
+                if (itemCounts[ITEM_LIVES] > 0) {
                     grid[row][column] = playerIndex;
                 }
             } else if (cells[playerIndex][4] == 15) {
-                itemCounts[3]--;
+                itemCounts[ITEM_LIVES]--;
                 // Respawn resets direction, shake delay and triggers, refills energy to 100 and
                 // restarts the energy drain.
-                if (itemCounts[3] >= 0) {
-                    direction = 2;
+                if (itemCounts[ITEM_LIVES] >= 0) {
+                    direction = DIR_DOWN;
                     dropDelay = 12;
                     setCellNormal(playerIndex);
                     clearTriggers();
-                    setItemCount(4, 100);
+                    setItemCount(ITEM_ENERGY, 100);
                     setTrigger(4, 1);
                 } else {
                     gameOver = true;
-                    itemCounts[3] = 0;
+                    itemCounts[ITEM_LIVES] = 0;
                 }
             }
         } else {
@@ -1353,11 +1353,11 @@ public class GameLogic {
             counters[4]++;
             if (counters[4] >= 5) {
                 counters[4] = 0;
-                if (itemCounts[4] > 0) {
-                    itemCounts[4]--;
+                if (itemCounts[ITEM_ENERGY] > 0) {
+                    itemCounts[ITEM_ENERGY]--;
                 }
             }
-            if (itemCounts[4] == 0) {
+            if (itemCounts[ITEM_ENERGY] == 0) {
                 setPlayerDead();
                 setTrigger(4, 0);
                 fallOffset = -12;
@@ -1522,7 +1522,6 @@ public class GameLogic {
         // 0x12.
         int horizontal = 0;
         int vertical = 0;
-        byte value = 0;
         if (neighborFlags[2]) {
             horizontal = 1;
         }
@@ -1538,11 +1537,9 @@ public class GameLogic {
                 vertical = 4;
             }
 
-            value = (byte) ((horizontal << 4) + vertical);
-            return value;
+            return (byte) ((horizontal << 4) + vertical);
         } else {
-            byte result = (byte) ((horizontal << 4) + vertical);
-            return result;
+            return (byte) ((horizontal << 4) + vertical);
         }
     }
 
@@ -1712,23 +1709,23 @@ public class GameLogic {
                     // Cells on the last body row of the half always count as supported.
                     if (aboveRow >= endRow) {
                         setCellNormal(currentIndex);
-                        setCellLock(currentIndex, (byte) 1);
+                        setCellLock(currentIndex, FLAG_ON);
                         if (cells[currentIndex][0] != 7 && cells[currentIndex][0] != 8) {
-                            propagateDeadMatch(currentRow, aboveColumn, 1);
-                            propagateDeadMatch(currentRow, aboveColumn, 3);
-                            propagateDeadMatch(currentRow, aboveColumn, 4);
+                            propagateDeadMatch(currentRow, aboveColumn, DIR_UP);
+                            propagateDeadMatch(currentRow, aboveColumn, DIR_LEFT);
+                            propagateDeadMatch(currentRow, aboveColumn, DIR_RIGHT);
                         }
                     } else {
                         short aboveIndex = grid[aboveRow][aboveColumn];
                         if (aboveIndex != -1 && aboveIndex != playerIndex) {
                             if (cells[aboveIndex][3] == 1) {
                                 setCellNormal(currentIndex);
-                                setCellLock(currentIndex, (byte) 1);
+                                setCellLock(currentIndex, FLAG_ON);
                                 if (cells[currentIndex][0] != 7
                                         && cells[currentIndex][0] != 8) {
-                                    propagateDeadMatch(currentRow, aboveColumn, 1);
-                                    propagateDeadMatch(currentRow, aboveColumn, 3);
-                                    propagateDeadMatch(currentRow, aboveColumn, 4);
+                                    propagateDeadMatch(currentRow, aboveColumn, DIR_UP);
+                                    propagateDeadMatch(currentRow, aboveColumn, DIR_LEFT);
+                                    propagateDeadMatch(currentRow, aboveColumn, DIR_RIGHT);
                                 }
                             } else if (cells[aboveIndex][3] == 5) {
                                 cells[currentIndex][7] = cells[aboveIndex][7];
@@ -1859,7 +1856,7 @@ public class GameLogic {
             for (aboveColumn = 0; aboveColumn < 6; aboveColumn++) {
                 short currentIndex = grid[aboveRow][aboveColumn];
                 if (currentIndex != -1) {
-                    setCellLock(currentIndex, (byte) 0);
+                    setCellLock(currentIndex, FLAG_OFF);
                 }
             }
         }
@@ -1871,20 +1868,20 @@ public class GameLogic {
      */
     private void propagateMatch(int row, int column, int dir) {
         short currentIndex = grid[row][column];
-        if (dir == 3) {
+        if (dir == DIR_LEFT) {
             column--;
             if (column < 0) {
                 return;
             }
-        } else if (dir == 4) {
+        } else if (dir == DIR_RIGHT) {
             column++;
             if (column >= 6) {
                 return;
             }
-        } else if (dir == 1) {
+        } else if (dir == DIR_UP) {
             row--;
             row = (row + grid.length) % grid.length;
-        } else if (dir == 2) {
+        } else if (dir == DIR_DOWN) {
             row++;
             row %= grid.length;
         }
@@ -1900,21 +1897,21 @@ public class GameLogic {
 
         if (cells[nextIndex][0] == cells[currentIndex][0]) {
             markDead(nextIndex);
-            setCellLock(nextIndex, (byte) 1);
-            if (dir != 1) {
-                propagateMatch(row, column, 2);
+            setCellLock(nextIndex, FLAG_ON);
+            if (dir != DIR_UP) {
+                propagateMatch(row, column, DIR_DOWN);
             }
 
-            if (dir != 2) {
-                propagateMatch(row, column, 1);
+            if (dir != DIR_DOWN) {
+                propagateMatch(row, column, DIR_UP);
             }
 
-            if (dir != 3) {
-                propagateMatch(row, column, 4);
+            if (dir != DIR_LEFT) {
+                propagateMatch(row, column, DIR_RIGHT);
             }
 
-            if (dir != 4) {
-                propagateMatch(row, column, 3);
+            if (dir != DIR_RIGHT) {
+                propagateMatch(row, column, DIR_LEFT);
             }
         }
     }
@@ -1926,20 +1923,20 @@ public class GameLogic {
      */
     private void propagateDeadMatch(int row, int column, int dir) {
         short currentIndex = grid[row][column];
-        if (dir == 3) {
+        if (dir == DIR_LEFT) {
             column--;
             if (column < 0) {
                 return;
             }
-        } else if (dir == 4) {
+        } else if (dir == DIR_RIGHT) {
             column++;
             if (column >= 6) {
                 return;
             }
-        } else if (dir == 1) {
+        } else if (dir == DIR_UP) {
             row--;
             row = (row + grid.length) % grid.length;
-        } else if (dir == 2) {
+        } else if (dir == DIR_DOWN) {
             row++;
             row %= grid.length;
         }
@@ -1959,21 +1956,21 @@ public class GameLogic {
 
         if (cells[nextIndex][0] == cells[currentIndex][0]) {
             setCellNormal(nextIndex);
-            setCellLock(nextIndex, (byte) 1);
-            if (dir != 1) {
-                propagateDeadMatch(row, column, 2);
+            setCellLock(nextIndex, FLAG_ON);
+            if (dir != DIR_UP) {
+                propagateDeadMatch(row, column, DIR_DOWN);
             }
 
-            if (dir != 2) {
-                propagateDeadMatch(row, column, 1);
+            if (dir != DIR_DOWN) {
+                propagateDeadMatch(row, column, DIR_UP);
             }
 
-            if (dir != 3) {
-                propagateDeadMatch(row, column, 4);
+            if (dir != DIR_LEFT) {
+                propagateDeadMatch(row, column, DIR_RIGHT);
             }
 
-            if (dir != 4) {
-                propagateDeadMatch(row, column, 3);
+            if (dir != DIR_RIGHT) {
+                propagateDeadMatch(row, column, DIR_LEFT);
             }
         }
     }
@@ -1995,16 +1992,16 @@ public class GameLogic {
                     if ((cells[currentIndex][8] == 2 && cells[currentIndex][3] == 1)
                             || (cells[currentIndex][8] == 4 && cells[currentIndex][3] == 1)) {
                         matchCount = 1;
-                        countLinked(i, j, 2);
-                        countLinked(i, j, 3);
-                        countLinked(i, j, 4);
+                        countLinked(i, j, DIR_DOWN);
+                        countLinked(i, j, DIR_LEFT);
+                        countLinked(i, j, DIR_RIGHT);
                         if (matchCount >= 4) {
                             clearRowLocks(rowOffset);
                             markDead(currentIndex);
-                            setCellLock(currentIndex, (byte) 1);
-                            propagateMatch(i, j, 2);
-                            propagateMatch(i, j, 4);
-                            propagateMatch(i, j, 3);
+                            setCellLock(currentIndex, FLAG_ON);
+                            propagateMatch(i, j, DIR_DOWN);
+                            propagateMatch(i, j, DIR_RIGHT);
+                            propagateMatch(i, j, DIR_LEFT);
                         }
                     }
                 }
@@ -2022,20 +2019,20 @@ public class GameLogic {
     private void countLinked(int row, int column, int dir) {
         short currentIndex = grid[row][column];
 
-        if (dir == 3) {
+        if (dir == DIR_LEFT) {
             column--;
             if (column < 0) {
                 return;
             }
-        } else if (dir == 4) {
+        } else if (dir == DIR_RIGHT) {
             column++;
             if (column >= 6) {
                 return;
             }
-        } else if (dir == 1) {
+        } else if (dir == DIR_UP) {
             row--;
             row = (row + grid.length) % grid.length;
-        } else if (dir == 2) {
+        } else if (dir == DIR_DOWN) {
             row++;
             row %= grid.length;
         }
@@ -2054,21 +2051,21 @@ public class GameLogic {
                 || cells[nextCellIndex][3] == 4
                 || cells[nextCellIndex][3] == 2)) {
             matchCount++;
-            setCellLock(nextCellIndex, (byte) 1);
-            if (dir != 1) {
-                countLinked(row, column, 2);
+            setCellLock(nextCellIndex, FLAG_ON);
+            if (dir != DIR_UP) {
+                countLinked(row, column, DIR_DOWN);
             }
 
-            if (dir != 2) {
-                countLinked(row, column, 1);
+            if (dir != DIR_DOWN) {
+                countLinked(row, column, DIR_UP);
             }
 
-            if (dir != 3) {
-                countLinked(row, column, 4);
+            if (dir != DIR_LEFT) {
+                countLinked(row, column, DIR_RIGHT);
             }
 
-            if (dir != 4) {
-                countLinked(row, column, 3);
+            if (dir != DIR_RIGHT) {
+                countLinked(row, column, DIR_LEFT);
             }
         }
     }

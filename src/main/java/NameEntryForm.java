@@ -27,11 +27,10 @@ public class NameEntryForm extends Form
     this.score = score;
     this.game = game;
 
-    // Types 2 and 4 are Command.BACK and Command.OK.
-    this.cancelCommand = new Command("取消", 2, 1);
-    this.okCommand = new Command("确定", 4, 1);
-    // The name holds at most 4 characters, with constraint 0 (any input).
-    this.nameField = new TextField("挑战成功，请留下大名！", "", 4, 0);
+    this.cancelCommand = new Command("取消", Command.BACK, 1);
+    this.okCommand = new Command("确定", Command.OK, 1);
+    // The name holds at most 4 characters.
+    this.nameField = new TextField("挑战成功，请留下大名！", "", 4, TextField.ANY);
     addCommand(this.cancelCommand);
     addCommand(this.okCommand);
     setCommandListener(this);

@@ -9,7 +9,7 @@ public class RandomUtil
   public static void splitUnits(int[] result, long totalUnits)
   {
     // Example: 3723004 splits into {1, 2, 3, 4}, as 4 + 3*1000 + 2*60000 + 1*3600000.
-    if (result.length != 4) {
+    if (result.length != TIME_FIELD_COUNT) {
       throw new IllegalArgumentException("数组长度必须为4位");
     }
     long remaining = totalUnits;

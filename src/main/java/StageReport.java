@@ -24,7 +24,7 @@ public class StageReport
         
         //separate time into its components, and breaks into two's digits (two spaces)
         //craft Time String
-        int units[] = new int[4];
+        int units[] = new int[RandomUtil.TIME_FIELD_COUNT];
         // Half a second is added first, so a fourth unit of 500 or more rounds the seconds up and
         // carries into the minutes and hours.
         RandomUtil.splitUnits(units, time + 500);

@@ -13,7 +13,7 @@ public class TextLayout
   public static final int ANCHOR_BOTTOM = 4;
   private Font font = null;
   private int width = 0;
-  private byte[] formatCodes = new byte[5];
+  private byte[] formatCodes = new byte[FORMAT_LENGTH];
   private String[] lines = null;
   private int lineCount = 0;
   private int position = 0;
@@ -23,8 +23,8 @@ public class TextLayout
   {
     lines = new String[maxLines];
     font = fontToUse;
-    setStep(2);
-    setWidth(128);
+    setStep(DEFAULT_STEP);
+    setWidth(DEFAULT_WIDTH);
   }
 
   public void setText(String format, String content)
@@ -36,7 +36,7 @@ public class TextLayout
   private void layoutText(String format, String content) {
     // The format must be exactly five characters. Each character becomes its offset from 'a', so
     // "abcde" gives codes 0 to 4.
-    if ((format != null) && (format.length() != 5)) {
+    if ((format != null) && (format.length() != FORMAT_LENGTH)) {
       throw new IllegalArgumentException("文体格式不正确");
     }
     if (content == null) {
@@ -69,7 +69,7 @@ public class TextLayout
 
       // Width is checked before a character is added, so a line can end one character past width -
       // 10. With width 128, a break comes once a line exceeds 118 pixels.
-      if (font.stringWidth(lines[lineIndex]) > width - 10)
+      if (font.stringWidth(lines[lineIndex]) > width - WIDTH_MARGIN)
       {
         lineIndex++;
       }
