@@ -165,7 +165,7 @@ public class DrillerCanvas extends FullCanvas {
     private DialoguePlayer dialog = null;
     private StageReport resultPanel = null;
     private LevelTitles messagePanel = null;
-    private int storyMode = 5;
+    private int storyMode = MODE_OTHER;
     private int storyTimer = 0;
     /**
      * Each row is {frame, destX, destY, srcX, srcY, width, height}, in the order drawClippedImage
@@ -197,7 +197,7 @@ public class DrillerCanvas extends FullCanvas {
     private short layoutRects[][] = {{113, 4, 5, 0, 0, 169, 52}, {113, 4,
         155, 0, 0, 169, 52}};
     private short spriteOffsets[][] = {{21, 45}, {143, 195}};
-    private short cellRects[][] = {{14, 17, 27, 27}, {136, 167, 27, 27}};
+    private short portraitRects[][] = {{14, 17, 27, 27}, {136, 167, 27, 27}};
     private short textPanelPos[][] = {{43, 16}, {14, 166}};
     public static boolean debugOverlay = false;
     public static boolean showBlocks = true;
@@ -219,25 +219,25 @@ public class DrillerCanvas extends FullCanvas {
     }
 
     /**
-     * Each state builds objects that later states use. 16 creates shop and dialog, 32 creates
-     * player and levelProgress, and 40 loads the saved record into them. State 40 must therefore
+     * Each step builds objects that later steps use. 16 creates shop and dialog, 32 creates
+     * player and levelProgress, and 40 loads the saved record into them. Step 40 must therefore
      * follow both 16 and 32, or shop and levelProgress are still null.
      */
-    public void loadStep(int newState) {
-        imageBank.loadStage(newState);
-        gameThread.playMusic(newState);
-        if (newState == 16) {
+    public void loadStep(int step) {
+        imageBank.loadStep(step);
+        gameThread.playMusic(step);
+        if (step == 16) {
             textLayout = new TextLayout(20, font);
             shop = new ShopMenu(textLayout);
             dialog = new DialoguePlayer(textLayout);
-        } else if (newState == 24) {
+        } else if (step == 24) {
             messagePanel = new LevelTitles();
             resultPanel = new StageReport();
-        } else if (newState == 32) {
+        } else if (step == 32) {
             player = new GameLogic();
             levelProgress = new LevelProgress(player);
             placeholder = new Placeholder();
-        } else if (newState == 40) {
+        } else if (step == 40) {
             loadRankData();
             loadRecordData();
             recordStage = recordValues[0];
@@ -258,7 +258,7 @@ public class DrillerCanvas extends FullCanvas {
         }
     }
 
-    public void repaintCanvas() {
+    public void showCanvas() {
         display.setCurrent(this);
     }
 
@@ -279,10 +279,10 @@ public class DrillerCanvas extends FullCanvas {
     public void startNewGame() {
         placeholder.update();
         player.startLevel(3, 3, 3, 3);
-        imageBank.drawFrame(RandomUtil.randomInRange(0, 5));
+        imageBank.drawPlayBackground(RandomUtil.randomInRange(0, 5));
     }
 
-    public void pauseGame() {
+    public void resumeClock() {
         player.startTickTimer();
     }
 
@@ -894,7 +894,7 @@ public class DrillerCanvas extends FullCanvas {
         // once nextLine reports no further lines. Shop counts 3, 0, 1, 2 are passed in that order.
         if (softKeyRightPressed == 1) {
             setState(MODE_GAME);
-            imageBank.drawFrame(levelProgress.getLevel());
+            imageBank.drawPlayBackground(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
                     shop.getCount(1),
@@ -904,7 +904,7 @@ public class DrillerCanvas extends FullCanvas {
             selectWipe(RandomUtil.randomInRange(0, 7));
         } else if ((downPressed == 1 || firePressed == 1) && !dialog.nextLine()) {
             setState(MODE_GAME);
-            imageBank.drawFrame(levelProgress.getLevel());
+            imageBank.drawPlayBackground(levelProgress.getLevel());
             player.startLevel(shop.getCount(3),
                     shop.getCount(0),
                     shop.getCount(1),
@@ -1374,7 +1374,7 @@ public class DrillerCanvas extends FullCanvas {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
-        // The layout index must be 0 or 1, because layoutRects, cellRects, spriteOffsets and
+        // The layout index must be 0 or 1, because layoutRects, portraitRects, spriteOffsets and
         // textPanelPos each have exactly two rows.
         byte layoutIndex = textLayout.getFormatCode(3);
         currentImage = imageBank.getFrame(layoutRects[layoutIndex][0]);
@@ -1387,20 +1387,20 @@ public class DrillerCanvas extends FullCanvas {
                 layoutRects[layoutIndex][5],
                 layoutRects[layoutIndex][6]);
         // high nibble selects the row, low nibble the column of the icon sheet
-        byte cellCode = player.getIconCode(textLayout.getFormatCode(0),
+        byte portraitCode = player.getPortraitCode(textLayout.getFormatCode(0),
                 textLayout.getFormatCode(2));
         // Cells are 27 px square, so code 0x23 takes row 2, column 3, with source at (81, 54).
-        int cellHigh = cellCode >> 4 & 0xf;
-        int cellLow = cellCode & 0xf;
+        int cellHigh = portraitCode >> 4 & 0xf;
+        int cellLow = portraitCode & 0xf;
         currentImage = imageBank.getFrame(111);
         drawClippedImage(g,
                 currentImage,
-                cellRects[layoutIndex][0],
-                cellRects[layoutIndex][1],
-                cellLow * cellRects[layoutIndex][2],
-                cellHigh * cellRects[layoutIndex][3],
-                cellRects[layoutIndex][2],
-                cellRects[layoutIndex][3]);
+                portraitRects[layoutIndex][0],
+                portraitRects[layoutIndex][1],
+                cellLow * portraitRects[layoutIndex][2],
+                cellHigh * portraitRects[layoutIndex][3],
+                portraitRects[layoutIndex][2],
+                portraitRects[layoutIndex][3]);
         // The indicator shows on two of every four frames.
         if (animCount % 4 <= 1) {
             currentImage = imageBank.getFrame(144);
@@ -1627,13 +1627,13 @@ public class DrillerCanvas extends FullCanvas {
             if (player.isActiveItem(i)) {
                 drawSpriteAt(g, i, hudPositions[2 * i][0], hudPositions[2 * i][1], true);
             }
-            int j = hudPositions[2 * i + 1][0];
-            int k = hudPositions[2 * i + 1][1];
+            int countX = hudPositions[2 * i + 1][0];
+            int countY = hudPositions[2 * i + 1][1];
             // For the first three items, a value of two digits starts 4 px further left.
             if (i < 3 && player.getItemCount(i) > 9) {
-                j -= 4;
+                countX -= 4;
             }
-            drawNumberCentered(g, player.getItemCount(i), j, k);
+            drawNumberCentered(g, player.getItemCount(i), countX, countY);
         }
         if (player.getTrigger(1) == 1) {
             currentImage = imageBank.getFrame(118);

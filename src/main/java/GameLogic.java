@@ -14,7 +14,7 @@ public class GameLogic {
     public static final byte NO_ICON = 127;
     public static final byte LEVEL_END_DELAY = 12;
     public static final byte HEADER_ROWS = 7;
-    public static final byte LINES_PER_ROW = 43;
+    public static final byte BODY_ROWS = 43;
     public static final byte COLUMN_COUNT = 6;
     public static final int ROW_COUNT = 100;
     public static final int DEFAULT_DELAY = 12; // デフォルトの遅延
@@ -1575,9 +1575,9 @@ public class GameLogic {
      * the four kinds always get different tiles.
      */
     private void shuffleTiles(int index) {
-        int t = 0;
+        int swap = 0;
         int k = 0;
-        int i1 = 0;
+        int other = 0;
 
         int length = shuffleDeck[index].length;
         for (k = 0; k < length; k++) {
@@ -1588,19 +1588,19 @@ public class GameLogic {
 
         for (int j = 0; j < i; j++) {
             if (RandomUtil.randomInRange(0, 1) == 0) {
-                t = shuffleDeck[index][j];
+                swap = shuffleDeck[index][j];
                 shuffleDeck[index][j] = shuffleDeck[index][j + i];
-                shuffleDeck[index][j + i] = (byte) t;
+                shuffleDeck[index][j + i] = (byte) swap;
             }
         }
 
         i = shuffleDeck[index].length / 2;
 
         for (int j = 0; j < i; j++) {
-            i1 = RandomUtil.randomInRange(0, i - 1);
-            t = shuffleDeck[index][j];
-            shuffleDeck[index][j] = shuffleDeck[index][i1];
-            shuffleDeck[index][i1] = (byte) t;
+            other = RandomUtil.randomInRange(0, i - 1);
+            swap = shuffleDeck[index][j];
+            shuffleDeck[index][j] = shuffleDeck[index][other];
+            shuffleDeck[index][other] = (byte) swap;
         }
     }
 
@@ -1611,15 +1611,15 @@ public class GameLogic {
      */
     public void fillRow(int rowOffset, boolean clear) {
         int startRow = rowOffset * 50;
-        int i = startRow + 7;
-        int endRow = i + 43;
+        int bodyStart = startRow + HEADER_ROWS;
+        int endRow = bodyStart + BODY_ROWS;
         int levelIndex = 0;
 
         if (rowsDescended / 500 >= levelRates.length) {
             levelIndex = levelRates.length - 1;
         }
 
-        for (int index = startRow; index < i; index++) {
+        for (int index = startRow; index < bodyStart; index++) {
             for (int j = 0; j < 6; j++) {
                 if (clear) {
                     grid[index][j] = -1;
@@ -1636,7 +1636,7 @@ public class GameLogic {
             level = 3;
         }
 
-        for (int j = i; j < endRow; j++) {
+        for (int j = bodyStart; j < endRow; j++) {
             int randomIndex = RandomUtil.randomInRange(0, 8);
             pieceGenerator.shufflePattern(level, randomIndex);
             byte[] pattern = pieceGenerator.getPattern(level, randomIndex);
@@ -2176,30 +2176,30 @@ public class GameLogic {
         return result;
     }
 
-    public byte getIconCode(int state, int count) {
+    public byte getPortraitCode(int speaker, int expression) {
         byte result;
-        if (state == 1) {
+        if (speaker == 1) {
             result = 2;
-        } else if (state == 2) {
+        } else if (speaker == 2) {
             result = 18;
-        } else if (state == 3) {
+        } else if (speaker == 3) {
             result = 19;
-        } else if (state == 5) {
+        } else if (speaker == 5) {
             result = 3;
-        } else if (state == 0 && count == 0) {
+        } else if (speaker == 0 && expression == 0) {
             result = 0;
-        } else if (state == 0 && count == 1) {
+        } else if (speaker == 0 && expression == 1) {
             result = 16;
-        } else if (state == 0 && count == 2) {
+        } else if (speaker == 0 && expression == 2) {
             result = 4;
-        } else if (state == 4 && count == 0) {
+        } else if (speaker == 4 && expression == 0) {
             result = 1;
-        } else if (state == 4 && count == 1) {
+        } else if (speaker == 4 && expression == 1) {
             result = 17;
-        } else if (state == 4 && count == 2) {
+        } else if (speaker == 4 && expression == 2) {
             result = 20;
         } else {
-            result = 127;
+            result = NO_ICON;
         }
         return result;
     }

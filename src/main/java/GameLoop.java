@@ -502,10 +502,10 @@ public class GameLoop extends Thread
     {
         if (game.screenState==6) {
             if (game.getState()==DrillerCanvas.MODE_GAME) {
-                game.pauseGame();
+                game.resumeClock();
             }
         } else if (game.screenState==7) {
-            game.pauseGame();
+            game.resumeClock();
         }
     }
 }

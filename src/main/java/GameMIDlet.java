@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet
     {
         // The canvas starts shown, so this makes it current on the first start and after a pause.
         if (game.shown)
-            game.repaintCanvas();
+            game.showCanvas();
     }
 
     public void pauseApp()

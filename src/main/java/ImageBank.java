@@ -26,7 +26,7 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
   private Image backImage = null;
   private Image overlayImage = null;
   private Image frameBuffer = null;
-  private short[] frameIds = { 104, 120, 121, 122, 
+  private short[] backgroundIds = { 104, 120, 121, 122, 
     123, 124 };
   private short[][] layerTable = { 
     { 104, 0, 0 }, 
@@ -60,18 +60,18 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
   }
 
   /**
-   * Only the listed stage codes load anything. Any other value is ignored.
+   * Only the listed step codes load anything. Any other value is ignored.
    */
-  public void loadStage(int stage)
+  public void loadStep(int step)
   {
-    if (stage == 3)
+    if (step == 3)
     {
       for (int i = 1; i < frames[0].length; i++)
       {
         frames[0][i] = loadImage(i, 0);
       }
     }
-    else if (stage == 13)
+    else if (step == 13)
     {
       for (int i = 1; i < frames[1].length; i++)
       {
@@ -82,14 +82,14 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
         }
       }
     }
-    else if (stage == 23)
+    else if (step == 23)
     {
       for (int i = 1; i < frames[2].length; i++)
       {
         frames[2][i] = loadImage(200 + i, 2);
       }
     }
-    else if (stage == 33)
+    else if (step == 33)
     {
       for (int i = 1; i < frames[4].length; i++)
       {
@@ -100,12 +100,12 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
         frames[4][i] = loadImage(400 + i, 4);
       }
     }
-    else if (stage == 43)
+    else if (step == 43)
     {
-      // Every layout id lies in row 1, so stage 13 must be loaded before this.
+      // Every layout id lies in row 1, so step 13 must be loaded before this.
       buildStageImages();
     }
-    else if (stage == 50)
+    else if (step == 50)
     {
       clearFrameSet();
     }
@@ -209,7 +209,7 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
 
     // Each layout is painted into its own full-screen image. Later entries draw over earlier ones,
     // so the first entry is the background.
-    panelImage = Image.createImage(176, 208);
+    panelImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
     Graphics g = panelImage.getGraphics();
     layout = layoutA; len = layout.length;
     for (i = 0; i < len; i++) {
@@ -219,7 +219,7 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
     }
     layout = (short[][])null;
 
-    stageImage = Image.createImage(176, 208);
+    stageImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
     g = stageImage.getGraphics();
     layout = layoutB; len = layout.length;
     for (i = 0; i < len; i++) {
@@ -229,7 +229,7 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
     }
     layout = (short[][])null;
 
-    overlayImage = Image.createImage(176, 208);
+    overlayImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
     g = overlayImage.getGraphics();
     layout = layoutC; len = layout.length;
     for (i = 0; i < len; i++) {
@@ -239,7 +239,7 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
     }
     layout = (short[][])null;
 
-    backImage = Image.createImage(176, 208);
+    backImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
     g = backImage.getGraphics();
     layout = layoutD; len = layout.length;
     for (i = 0; i < len; i++) {
@@ -249,20 +249,20 @@ private Image[][] frames = { new Image[37], new Image[46], new Image[99], new Im
     }
     layout = (short[][])null;
 
-    // The frame buffer is created only here, so drawFrame needs stage 43 to have been built first.
-    frameBuffer = Image.createImage(176, 208);
+    // The frame buffer is created only here, so drawPlayBackground needs step 43 to have been built first.
+    frameBuffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   /**
-   * frameIndex picks from frameIds (0 to 5). It replaces the layer-0 frame, and a black 160x28
+   * backgroundIndex picks from backgroundIds (0 to 5). It replaces the layer-0 frame, and a black 160x28
    * band then covers that frame's top before the other layers draw.
    */
-  public void drawFrame(int frameIndex) {
+  public void drawPlayBackground(int backgroundIndex) {
     Graphics g = frameBuffer.getGraphics();
     for (int i = 0; i < layerTable.length; i++) {
       tempImage = getFrame(layerTable[i][0]);
       if (i == 0) {
-        tempImage = getFrame(frameIds[frameIndex]);
+        tempImage = getFrame(backgroundIds[backgroundIndex]);
       }
       g.drawImage(tempImage, layerTable[i][1], layerTable[i][2], 
         20);
