@@ -31,7 +31,7 @@ public class DrillerCanvas extends FullCanvas {
             gameInProgress = false;
     protected int screenState = -3,
             nextScreenState = -1;
-    private int pageIndex = 0;
+    private int gameScreen = 0;
     protected int transitionState = 0,
             wipeProgress = 0,
             wipeType = 5,
@@ -42,7 +42,7 @@ public class DrillerCanvas extends FullCanvas {
             recordLives = 0;
     String[] menuItems = {"剧情模式", "挑战模式", "声音设置", "游戏排行",
         "游戏帮助", "寻宝行动", "退出游戏"};
-    int[] menuValues = {3, 4, 2, 5, 0, 1, 11};
+    int[] menuLabels = {3, 4, 2, 5, 0, 1, 11};
     int arrowDirection = 0,
             soundChoice = 0;
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC,
@@ -325,12 +325,12 @@ public class DrillerCanvas extends FullCanvas {
         return storyCleared;
     }
 
-    public void setPageIndex(int index) {
-        pageIndex = index;
+    public void setGameScreen(int screen) {
+        gameScreen = screen;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getGameScreen() {
+        return gameScreen;
     }
 
     public void selectWipe(int type) {
@@ -1163,10 +1163,10 @@ public class DrillerCanvas extends FullCanvas {
                 canvasWidth / 2,
                 rowY,
                 17);
-        // menuValues runs parallel to menuItems and picks the badge row. For example, menuIndex 1
+        // menuLabels runs parallel to menuItems and picks the badge row. For example, menuIndex 1
         // shows badge 4.
         drawMenuLabel(g,
-                menuValues[menuIndex],
+                menuLabels[menuIndex],
                 65,
                 rowY + 5);
         int arrowY = rowY + 4;

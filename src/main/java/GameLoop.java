@@ -95,13 +95,13 @@ public class GameLoop extends Thread
                     game.resetFlags();
                     game.enterGame();
                 }
-                game.setPageIndex(6);
+                game.setGameScreen(6);
             } else if (game.nextScreenState == 7) {
                 if (!game.gameInProgress) {
                     game.resetFlags();
                     game.startNewGame();
                 }
-                game.setPageIndex(7);
+                game.setGameScreen(7);
             } else if (game.nextScreenState == 8) {
                 game.wrapText(game.helpText, 136);
             } else if (game.nextScreenState == 9) {
@@ -383,7 +383,7 @@ public class GameLoop extends Thread
             }
         } else if (game.gameInProgress && game.softKeyRightPressed == 1) {
             music.playKeyPress();
-            game.nextScreenState=game.getPageIndex();
+            game.nextScreenState=game.getGameScreen();
             game.transitionState=3;
             game.selectWipe(RandomUtil.randomInRange(0,7));
         }
