@@ -951,7 +951,7 @@ public class DrillerCanvas extends FullCanvas {
             setState(MODE_MESSAGE);
             levelProgress.nextLevel();
             messagePanel.setIndex(levelProgress.getLevel());
-            // Coins awarded are 10 per levelIndex, so levelIndex 7 gives 70.
+            // Coins awarded are 10 per row of depth, so depth 7 gives 70.
             shop.addCoins(player.getDepth() * 10);
             recordValues[6] = shop.getCoins();
             saveRecordData();

@@ -46,7 +46,7 @@ public class LevelProgress
 
   public boolean reachedThreshold()
   {
-    // Example: at level 2 the game's level index must be at least 300.
+    // Example: at level 2 the game's depth must be at least 300.
     return game.getDepth() >= thresholds[level];
   }
 }
