@@ -541,7 +541,7 @@ public class DrillerCanvas extends FullCanvas {
                     break;
                 case DOWN:
                     downHeld = 1;
-                    // DOWN latches downPressed. No separate down-pressed flag exists.
+                    // DOWN latches downPressed.
                     downPressed = 1;
                     break;
                 case FIRE:

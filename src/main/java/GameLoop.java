@@ -89,7 +89,7 @@ public class GameLoop extends Thread
                     game.menuIndex = 1;
                 }
             } else if (game.nextScreenState == 6) {
-                // gameInProgress suppresses the fresh setup, but the page index is set either
+                // gameInProgress suppresses the fresh setup, but the game screen is set either
                 // way.
                 if (!game.gameInProgress) {
                     game.resetFlags();
